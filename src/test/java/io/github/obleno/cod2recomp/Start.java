@@ -18,8 +18,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,8 @@ public class Start {
     @Test public void start() throws Exception {
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         int k = 0;
+        // Frames come with the clock, as a display's vsync does (the game's controls draw each frame).
+        ShadowChoreographer.setPaused(true);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent;
         if (args[0].endsWith("Activity")) {
@@ -89,7 +93,9 @@ public class Start {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         // The window takes the focus, as it does when the activity shows on a device.
-        Activity a = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        if (c.get().getWindow().getDecorView().getViewRootImpl() != null) c.windowFocusChanged(true);
+        Activity a = c.get();
         settle();
         return a;
     }
