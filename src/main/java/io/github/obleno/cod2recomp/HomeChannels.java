@@ -47,8 +47,8 @@ final class HomeChannels {
     }
 
     private static LinksClient client(Activity act) {
-        String base = "";
-        String host = "";
+        String base = BuildConfig.LINKS_URL;
+        String host = BuildConfig.LINKS_PUBLIC_KEYS;
         if (base.isEmpty() || host.isEmpty()) return null;
         try {
             String apiHost = new URI(base).getHost();

@@ -161,8 +161,8 @@ public class OptionsActivity extends Activity implements OptionsScreen.Host {
         break;
       case "credits": text(Lang.s("Credits", "Créditos"), AboutText.credits()); break;
       case "licenses": text(Lang.s("Licenses", "Licenças"), AboutText.licenses()); break;
-      case "yt_first":
-      case "yt_second":
+      case "yt_maker":
+      case "yt_helper":
         openChannel(OptionsText.channelUrl(id));
         break;
       case "gamedir":
@@ -429,7 +429,7 @@ public class OptionsActivity extends Activity implements OptionsScreen.Host {
 
     @Override
     public boolean channelsAvailable() {
-      return !"".isEmpty();
+      return !BuildConfig.LINKS_URL.isEmpty() && !BuildConfig.LINKS_PUBLIC_KEYS.isEmpty();
     }
 
     @Override

@@ -199,8 +199,8 @@ public final class OptionsModel implements OptionsPresenter {
         a.add(info("version"));
         a.add(info("build"));
         a.add(action("credits"));
-        a.add(action("yt_belmante"));
-        a.add(action("yt_bruno"));
+        a.add(action("yt_maker"));
+        a.add(action("yt_helper"));
         // The Def is registered whether or not the row is gated, so prefKeys and resetTab still
         // cover this key.
         a.add(toggle("channels", KEY_ONLINE_CHANNELS, false, true)
@@ -288,8 +288,8 @@ public final class OptionsModel implements OptionsPresenter {
             case "consent": return "about";
             case "rebuild": return "eraser";
             case "credits": return "heart";
-            case "yt_belmante":
-            case "yt_bruno": return "link";
+            case "yt_maker":
+            case "yt_helper": return "link";
             case "logpath":
             case "licenses": return "eye";
             default: return "go";

@@ -42,7 +42,7 @@ final class Settings {
     }
 
     static void applyLanguage(Context c) {
-        Feedback.configure("", "");
+        Feedback.configure(BuildConfig.FEEDBACK_URL, BuildConfig.LOGRELAY_PUBLIC_KEY);
         Lang.set(c.getSharedPreferences("controls", Context.MODE_PRIVATE)
                 .getString(KEY_APP_LANG, "auto"));
     }

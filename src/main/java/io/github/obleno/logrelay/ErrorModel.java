@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * <p>The message is always written for a human. Every known refusal code gets its own sentence.
  */
 public final class ErrorModel {
-    private static final Pattern STR = Pattern.compile("");
+    private static final Pattern STR = Pattern.compile("\"%s\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     /** HTTP status (0 = no HTTP answer at all). */
     public final int status;
     /** The server's machine code, or a synthesized one for local failures. */
@@ -37,7 +37,7 @@ public final class ErrorModel {
     public static ErrorModel parse(int status, String body) {
         String b = body == null ? "" : body;
         String code = str(b, "code");
-        if (code != null && code.matches("")) {
+        if (code != null && code.matches("[a-z][a-z0-9_]{1,63}")) {
             String message = str(b, "message");
             String requestId = str(b, "request_id");
             int retryAfter = -1;
@@ -81,7 +81,7 @@ public final class ErrorModel {
     private static String str(String json, String key) {
         Matcher m = Pattern.compile(String.format(Locale.ROOT, STR.pattern(), key)).matcher(json);
         if (!m.find()) return null;
-        return m.group(1).replace("\\\"", "\"").replace("\\\\", "\\").replace("", " ");
+        return m.group(1).replace("\\\"", "\"").replace("\\\\", "\\").replace("\\n", " ");
     }
 
     /**

@@ -17,18 +17,21 @@ public final class Redactor {
     /** Longest line kept before it is cut; {@link #run} counts the cut lines. */
     static final int MAX_LINE = 2000;
 
-    private static final Pattern CONTROL = Pattern.compile("");
+    private static final Pattern CONTROL = Pattern.compile(
+            "[\\x00-\\x08\\x0B-\\x1F\\x7F-\\x9F\\u200B-\\u200F\\u202A-\\u202E\\u2066-\\u2069]");
 
-    private static final Pattern URL = Pattern.compile("");
+    private static final Pattern URL = Pattern.compile(
+            "(?i)\\b[a-z][a-z0-9+.-]{1,15}://[^\\s\"'<>]+");
 
     /** Home-directory parents, where the following segment is the username. */
     private static final Pattern HOME_POSIX = Pattern.compile(
             "(?i)(/(?:home|Users|storage/emulated|data/user(?:_de)?|sdcard/Android/data)/)"
                     + "[^/\\s\"']+");
 
-    private static final Pattern HOME_WIN = Pattern.compile("");
+    private static final Pattern HOME_WIN = Pattern.compile(
+            "(?i)(\\b[a-z]:\\\\(?:Users|Documents and Settings)\\\\)[^\\\\/\\s\"']+");
 
-    private static final Pattern APP_UID = Pattern.compile("");
+    private static final Pattern APP_UID = Pattern.compile("\\bu\\d{1,3}_[ai]\\d{1,7}\\b");
 
     /**
      * A secret is a value assigned to a key that names it. Requiring the assignment keeps
@@ -44,7 +47,8 @@ public final class Redactor {
     private static final Pattern BEARER = Pattern.compile(
             "(?i)\\b(bearer|basic)\\s+[A-Za-z0-9._~+/=-]{8,}");
 
-    private static final Pattern JWT = Pattern.compile("");
+    private static final Pattern JWT = Pattern.compile(
+            "\\beyJ[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]*");
 
     /**
      * Names a device announces: WiFi SSIDs, network and host names, Bluetooth names, account and
@@ -74,25 +78,38 @@ public final class Redactor {
                     + "device[_ ]?id|install(?:ation)?[_ ]?id)\\b(\\s*[:=]\\s*+)(?!<\\w+>)"
                     + "(\"[^\"]*\"|'[^']*'|[^\\s,;]+)");
 
-    private static final Pattern EMAIL = Pattern.compile("");
+    private static final Pattern EMAIL = Pattern.compile(
+            "(?<![\\w.%+-])[\\w.%+-]{1,64}@(?:[A-Za-z0-9-]{1,63}\\.)+[A-Za-z]{2,24}\\b");
 
-    private static final Pattern WIN_PATH = Pattern.compile("");
+    private static final Pattern WIN_PATH = Pattern.compile(
+            "(?i)(?<![a-z0-9])(?!" + HOME_WIN.pattern() + "\\\\*+(?![^\\s\"'<>|*?:]))"
+                    + "[a-z]:\\\\[^\\s\"'<>|*?:]*");
 
-    private static final Pattern POSIX_PATH = Pattern.compile("");
+    private static final Pattern POSIX_PATH = Pattern.compile(
+            "(?<![\\w.~/:<>-])(?!" + HOME_POSIX.pattern() + "/*+(?![^/\\s\"'<>|;,:()\\[\\]{}*?=]))"
+                    + "(?:/[^/\\s\"'<>|;,:()\\[\\]{}*?=]+)+/*");
 
-    private static final Pattern MAC = Pattern.compile("");
+    private static final Pattern MAC = Pattern.compile(
+            "(?i)(?<![\\w:-])[0-9a-f]{2}([:-])[0-9a-f]{2}(?:\\1[0-9a-f]{2}){4}(?![\\w:])");
 
-    private static final Pattern UUID = Pattern.compile("");
+    private static final Pattern UUID = Pattern.compile(
+            "(?i)\\b[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\b");
 
-    private static final Pattern V6 = Pattern.compile("");
+    private static final Pattern V6 = Pattern.compile(
+            "(?i)(?<![\\w:.])(?=[0-9a-f:]*[0-9a-f])(?:[0-9a-f]{0,4}:){2,7}"
+                    + "(?:[0-9a-f]{1,4}|\\d{1,3}(?:\\.\\d{1,3}){3})?(?:%[\\w.-]+)?(?![\\w:]|\\.\\d)");
 
-    private static final Pattern V4 = Pattern.compile("");
+    private static final Pattern V4 = Pattern.compile(
+            "(?<![\\w.])(?:(?:25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}"
+                    + "(?:25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(?!\\w|\\.\\d)");
 
-    private static final Pattern HEXID = Pattern.compile("");
+    private static final Pattern HEXID = Pattern.compile("(?i)\\b[0-9a-f]{20,}\\b");
 
-    private static final Pattern TOKEN = Pattern.compile("");
+    private static final Pattern TOKEN = Pattern.compile(
+            "(?<![A-Za-z0-9])[A-Za-z0-9]{24,}(?![A-Za-z0-9])");
 
-    private static final Pattern PHONE = Pattern.compile("");
+    private static final Pattern PHONE = Pattern.compile(
+            "(?<![\\w+.])(?:\\+\\d[\\d ()-]{7,16}\\d|\\(\\d{2,3}\\) ?\\d{4,5}-\\d{4})(?!\\w|\\.\\d)");
 
     private Redactor() {}
 
@@ -131,13 +148,13 @@ public final class Redactor {
 
         s = sub(s, CONTROL, "", "control", counts);
         s = sub(s, URL, "<url>", "url", counts);
-        s = sub(s, JWT, "", "secret", counts);
+        s = sub(s, JWT, "<jwt>", "secret", counts);
         // The secret dies, the scheme word survives.
         s = sub(s, BEARER, "$1 <secret>", "secret", counts);
         s = sub(s, SECRET, "$1$2<secret>", "secret", counts);
         s = sub(s, SSID_QUOTED, "ssid <name>", "name", counts);
         s = sub(s, NAME_KEY, "$1$2<name>", "name", counts);
-        s = sub(s, ID_KEY, "", "", counts);
+        s = sub(s, ID_KEY, "$1$2<id>", "id", counts);
         s = sub(s, EMAIL, "<email>", "email", counts);
         s = subFn(s, WIN_PATH, "path", counts, m -> shorten(m, '\\'));
         s = subFn(s, POSIX_PATH, "path", counts, m -> shorten(m, '/'));
@@ -145,9 +162,9 @@ public final class Redactor {
         s = sub(s, HOME_POSIX, "$1<user>", "user", counts);
         s = sub(s, APP_UID, "<uid>", "user", counts);
         s = sub(s, MAC, "<mac>", "mac", counts);
-        s = subIpv6(sub(s, UUID, "<uuid>", "", counts), counts);
-        s = sub(s, V4, "", "", counts);
-        s = subIf(s, HEXID, "", "", counts, Redactor::hexLooksLikeId);
+        s = subIpv6(sub(s, UUID, "<uuid>", "id", counts), counts);
+        s = sub(s, V4, "<ip>", "ip", counts);
+        s = subIf(s, HEXID, "<id>", "id", counts, Redactor::hexLooksLikeId);
         // Mixed alphanumeric runs only: plain words and constant names survive.
         s = subIf(s, TOKEN, "<token>", "secret", counts, Redactor::looksLikeToken);
         s = sub(s, PHONE, "<phone>", "phone", counts);
@@ -242,7 +259,7 @@ public final class Redactor {
             int nl = s.indexOf('\n', i);
             int end = nl < 0 ? s.length() : nl;
             if (end - i > MAX_LINE) {
-                sb.append(s, i, i + MAX_LINE).append("");
+                sb.append(s, i, i + MAX_LINE).append("<cut>");
                 n++;
             } else {
                 sb.append(s, i, end);
@@ -257,7 +274,7 @@ public final class Redactor {
 
     /** Replaces IPv6 candidates that {@link #validIpv6} accepts. */
     private static String subIpv6(String s, Map<String, Integer> counts) {
-        return subIf(s, V6, "", "", counts, Redactor::validIpv6);
+        return subIf(s, V6, "<ip>", "ip", counts, Redactor::validIpv6);
     }
 
     /**

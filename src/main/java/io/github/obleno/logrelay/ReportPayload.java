@@ -55,12 +55,12 @@ public final class ReportPayload {
             switch (c) {
                 case '"': sb.append("\\\""); break;
                 case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append(""); break;
-                case '\r': sb.append(""); break;
-                case '\t': sb.append(""); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
                 default:
                     if (c < 0x20 || c == 0x7F || c == 0x2028 || c == 0x2029) {
-                        sb.append(String.format("", (int) c));
+                        sb.append(String.format("\\u%04x", (int) c));
                     } else {
                         sb.append(c);
                     }

@@ -55,6 +55,7 @@ public class Start {
         int k = 0;
         // Frames come with the clock, as a display's vsync does (the game's controls draw each frame).
         ShadowChoreographer.setPaused(true);
+        Ui.deviceFeatures();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent;
         if (args[0].endsWith("Activity")) {

@@ -2,12 +2,14 @@ package io.github.obleno.cod2recomp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.FeatureInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -76,6 +78,13 @@ final class Ui {
             }
         }
         return null;
+    }
+
+    /** Lists a feature, as a device does (Robolectric's package manager lists none by default). */
+    static void deviceFeatures() {
+        FeatureInfo f = new FeatureInfo();
+        f.name = "android.hardware.vulkan.level";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(f);
     }
 
     /** Collects the text of each in-app toast (DsToast) the activity shows from now on. */
