@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.HapticFeedbackConstants;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import io.github.obleno.cod2recomp.touch.Action;
 import io.github.obleno.cod2recomp.touch.ControlsCore;
@@ -34,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -64,8 +61,8 @@ public class GameActivityTest {
 
     private void launch() {
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        touch = find(root(), TouchControls.class);
-        pause = find(root(), PausePanel.class);
+        touch = Ui.find(root(), TouchControls.class);
+        pause = Ui.find(root(), PausePanel.class);
         frames();
     }
 
@@ -78,21 +75,6 @@ public class GameActivityTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    static <T extends View> T find(View v, Class<T> cls) {
-        List<T> all = all(v, cls);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    static <T extends View> List<T> all(View v, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        if (cls.isInstance(v)) out.add(cls.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
-            }
-        }
-        return out;
-    }
 
     static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -201,12 +183,12 @@ public class GameActivityTest {
         openPause();
         hat(1f);
         Ui.press(game, KeyEvent.KEYCODE_BUTTON_A);
-        OptionsPanel options = find(root(), OptionsPanel.class);
+        OptionsPanel options = Ui.find(root(), OptionsPanel.class);
         assertTrue(options.isOpen() && !pause.isOpen());
         Ui.press(game, KeyEvent.KEYCODE_BUTTON_B);
         assertTrue("back to the pause panel", !options.isOpen() && pause.isOpen());
 
-        all(pause, HomeUi.MenuButton.class).get(2).performClick();
+        Ui.all(pause, HomeUi.MenuButton.class).get(2).performClick();
         assertTrue(touch.editing() && !pause.isOpen());
         touch.exitEditor();
         assertTrue(pause.isOpen());
@@ -221,12 +203,7 @@ public class GameActivityTest {
     }
 
     private void hat(float y) {
-        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.setAxisValue(MotionEvent.AXIS_HAT_Y, y);
-        game.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[]{p}, new MotionEvent.PointerCoords[]{c},
-                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        game.dispatchGenericMotionEvent(Ui.joystick(MotionEvent.AXIS_HAT_Y, y));
     }
 
     // Job 23: a change in the in-game options applies at once (FPS counter, button opacity);
@@ -235,7 +212,7 @@ public class GameActivityTest {
         prefs.edit().putString("layout_overrides", "{\"preset\":\"right_one_fire\",\"buttons\":{}}").commit();
         Ui.deviceFeatures();
         launch();
-        FpsCounter counter = find(root(), FpsCounter.class);
+        FpsCounter counter = Ui.find(root(), FpsCounter.class);
         float alpha = button(touch, "jump").alpha;
         openPause();
         hat(1f);
@@ -290,7 +267,7 @@ public class GameActivityTest {
     @Test public void fpsCounterShowsSwitchesAndMoves() {
         prefs.edit().putInt("fps_counter", 1).commit();
         launch();
-        FpsCounter counter = find(root(), FpsCounter.class);
+        FpsCounter counter = Ui.find(root(), FpsCounter.class);
         assertEquals(View.VISIBLE, counter.getVisibility());
         int small = counter.getLayoutParams().height;
         tapRaw(counter, 10f, 10f, 10f, 10f);

@@ -2,7 +2,6 @@ package io.github.obleno.cod2recomp;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import io.github.obleno.ds.android.ChannelButtons;
 import io.github.obleno.ds.android.LinksPrefsStore;
@@ -32,15 +31,6 @@ public class HomeChannelsTest {
 
     private static LauncherActivity launch() {
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
-    }
-
-    private static ChannelButtons buttons(View v) {
-        if (v instanceof ChannelButtons) return (ChannelButtons) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ChannelButtons b = buttons(((ViewGroup) v).getChildAt(i));
-            if (b != null) return b;
-        }
-        return null;
     }
 
     /** The client as HomeChannels builds it, with the list served by the test instead of the network. */
@@ -73,7 +63,7 @@ public class HomeChannelsTest {
                 "link third\tThird Channel\thttps://youtu.be/third");
         LinksClient.Snapshot fresh = client(a, doc).refresh();
         assertTrue(fresh.remote);
-        buttons(root).apply(fresh);
+        Ui.find(root, ChannelButtons.class).apply(fresh);
         s = Ui.text(root);
         assertTrue(s, s.contains("Third Channel") && !s.contains("First Channel"));
 

@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,18 +51,6 @@ public class LauncherActivityTest {
 
     private static LauncherActivity launch() {
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
-    }
-
-    private static HomeScreen home(View v) {
-        if (v instanceof HomeScreen) return (HomeScreen) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                HomeScreen h = home(g.getChildAt(i));
-                if (h != null) return h;
-            }
-        }
-        return null;
     }
 
     private static String screen(Activity a) {
@@ -145,7 +132,7 @@ public class LauncherActivityTest {
     // Job 3: D-pad, stick and hat move the menu once per push; touch runs an entry (Quit, job 12).
     @Test public void padStickAndTouchNavigateTheMenu() {
         LauncherActivity a = launch();
-        HomeScreen home = home(a.getWindow().getDecorView());
+        HomeScreen home = Ui.find(a.getWindow().getDecorView(), HomeScreen.class);
         Ui.press(a, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, home.selected());
         stick(a, MotionEvent.AXIS_Y, 1f);
@@ -162,14 +149,7 @@ public class LauncherActivityTest {
     }
 
     private static void stick(Activity a, int axis, float value) {
-        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-        p.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
-        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.setAxisValue(axis, value);
-        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[]{p}, new MotionEvent.PointerCoords[]{c},
-                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
-        a.onGenericMotionEvent(e);
+        a.onGenericMotionEvent(Ui.joystick(axis, value));
     }
 
     // Job 4: a picked .zip is unpacked (a wrapping folder lifted), checked, and the game starts.

@@ -107,7 +107,7 @@ public class OptionsActivityTest {
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(LayoutEditorActivity.class.getName(), edit.getComponent().getClassName());
         LayoutEditorActivity e = Robolectric.buildActivity(LayoutEditorActivity.class, edit).setup().get();
-        TouchControls tc = GameActivityTest.find(root(e), TouchControls.class);
+        TouchControls tc = Ui.find(root(e), TouchControls.class);
         GameActivityTest.frames();
         assertTrue(tc.editing());
         ResolvedButton moved = GameActivityTest.dragFirstButtonAndSave(tc);
@@ -116,7 +116,7 @@ public class OptionsActivityTest {
 
         GameActivity g = Robolectric.buildActivity(GameActivity.class).setup().get();
         GameActivityTest.frames();
-        ResolvedButton placed = GameActivityTest.button(GameActivityTest.find(root(g), TouchControls.class), moved.def.id);
+        ResolvedButton placed = GameActivityTest.button(Ui.find(root(g), TouchControls.class), moved.def.id);
         assertEquals(moved.cx, placed.cx, 1f);
         assertEquals(moved.cy, placed.cy, 1f);
 

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.FeatureInfo;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -96,6 +98,34 @@ final class Ui {
             @Override public void onChildViewRemoved(View parent, View child) {}
         });
         return out;
+    }
+
+    /** The first view of that class under v (v included), or null. */
+    static <T extends View> T find(View v, Class<T> cls) {
+        List<T> all = all(v, cls);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** Every view of that class under v (v included), in layout order. */
+    static <T extends View> List<T> all(View v, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(v)) out.add(cls.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
+            }
+        }
+        return out;
+    }
+
+    /** A gamepad stick or hat move: one axis at the value. */
+    static MotionEvent joystick(int axis, float value) {
+        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+        c.setAxisValue(axis, value);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                new MotionEvent.PointerProperties[]{p}, new MotionEvent.PointerCoords[]{c},
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     /** The window of the dialog on top, or null. */
