@@ -234,6 +234,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
 
     @Override protected void onDestroy() {
         usageHandler.removeCallbacks(memorySampler);
+        if (counter != null) counter.stop();
         if (usage != null) usage.end(System.currentTimeMillis());
         super.onDestroy();
     }

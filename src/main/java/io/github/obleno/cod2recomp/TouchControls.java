@@ -564,8 +564,8 @@ public class TouchControls extends View implements SensorEventListener, InputMan
         if (!shown()) return false; // hidden overlay owns no pointers
         switch (action) {
             // Falls through on purpose: a fresh gesture first drops any fingers left from a lost
-            // UP, then is handled like any other pointer down.
-            case MotionEvent.ACTION_DOWN: core.cancelAll(); // drop stale fingers
+            // UP, keeping the toggles, then is handled like any other pointer down.
+            case MotionEvent.ACTION_DOWN: core.dropPointers(); // drop stale fingers
             case MotionEvent.ACTION_POINTER_DOWN: {
                 int before = core.padMask();
                 boolean ltBefore = core.leftTrigger(), rtBefore = core.rightTrigger();

@@ -151,7 +151,8 @@ public class GameActivityTest {
     }
 
     // Job 21: the move zone drives the stick without a vibration; a held button reaches the pad
-    // state with one; lifting releases both.
+    // state with one; lifting releases both. A toggle stays on across other touches until tapped
+    // again.
     @Test public void touchControlsReactToTouches() {
         launch();
         ControlsCore core = ReflectionHelpers.getField(touch, "core");
@@ -168,6 +169,14 @@ public class GameActivityTest {
         assertEquals(1 << Action.JUMP.padButton, core.padMask());
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(touch).lastHapticFeedbackPerformed());
         touch(touch, MotionEvent.ACTION_UP, jump.cx, jump.cy);
+        assertEquals(0, core.padMask());
+
+        ResolvedButton stance = button(touch, Action.STANCE);            // a toggle
+        tap(touch, stance.cx, stance.cy);
+        touch(touch, MotionEvent.ACTION_DOWN, jump.cx, jump.cy);
+        assertEquals(1 << Action.STANCE.padButton | 1 << Action.JUMP.padButton, core.padMask());
+        touch(touch, MotionEvent.ACTION_UP, jump.cx, jump.cy);
+        tap(touch, stance.cx, stance.cy);
         assertEquals(0, core.padMask());
     }
 

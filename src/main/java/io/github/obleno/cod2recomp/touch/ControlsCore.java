@@ -46,7 +46,7 @@ public final class ControlsCore {
     private final LookAccumulator look;
 
     /**
-     * Keyed by pointer id. Entries are added in down() and removed in up() or cancelAll().
+     * Keyed by pointer id. Entries are added in down() and removed in up(), dropPointers() or cancelAll().
      */
     private final Map<Integer, Pointer> pointers = new HashMap<>();
     /** Toggled-on toggle buttons, by def id. */
@@ -212,11 +212,16 @@ public final class ControlsCore {
         if (p.kind == Kind.MOVE) movePointer = -1;
     }
 
-    public void cancelAll() {
+    /** Drops every finger and the stick owner; toggles stay as they are. */
+    public void dropPointers() {
         pointers.clear();
+        movePointer = -1;
+    }
+
+    public void cancelAll() {
+        dropPointers();
         // Toggles are cleared too, so a toggled ADS turns off. A pending settings request is kept.
         toggled.clear();
-        movePointer = -1;
     }
 
     // ---- state read by the renderer and the game bridge ----
