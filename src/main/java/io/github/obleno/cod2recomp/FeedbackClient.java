@@ -162,7 +162,9 @@ final class FeedbackClient {
         if (cfg.serverTime > 0 && Math.abs(cfg.serverTime - nowS.getAsLong()) > 120) {
             skew = cfg.serverTime - nowS.getAsLong();
         }
-        RequestSigner.Signed signed = sign(install, envelope, nowS.getAsLong() + skew, cfg.powBits);
+        // The difficulty a re-sign uses; a config refresh on pow_invalid replaces it.
+        int powBits = cfg.powBits;
+        RequestSigner.Signed signed = sign(install, envelope, nowS.getAsLong() + skew, powBits);
         boolean resignedSkew = false, refetched = false;
         Failure last = null;
         for (int attempt = 1; attempt <= 4; attempt++) {
@@ -207,16 +209,19 @@ final class FeedbackClient {
                 // If the reply carries no server_time, the config is fetched again; a Failure from
                 // that fetch leaves send() at once.
                 if (st <= 0) st = config(t, s, baseUrl).serverTime;
-                // The server time is used as is, with no skew added; the local clock is the last
-                // fallback.
-                signed = sign(install, envelope, st > 0 ? st : nowS.getAsLong(), cfg.powBits);
+                // The server time becomes the skew for this and any later re-sign; the local clock
+                // is the last fallback.
+                skew = st > 0 ? st - nowS.getAsLong() : 0;
+                signed = sign(install, envelope, nowS.getAsLong() + skew, powBits);
                 continue;
             }
             if ("pow_invalid".equals(e.code) && !refetched) {
                 refetched = true; // difficulty moved: re-read the config, re-sign
-                // Only the fresh difficulty is used; cfg itself keeps its old values.
+                // The fresh difficulty is kept for any later re-sign; cfg itself keeps its old
+                // values.
                 Config fresh = config(t, s, baseUrl);
-                signed = sign(install, envelope, nowS.getAsLong() + skew, fresh.powBits);
+                powBits = fresh.powBits;
+                signed = sign(install, envelope, nowS.getAsLong() + skew, powBits);
                 continue;
             }
             if (!e.shouldRetry() || attempt == 4) break;

@@ -495,6 +495,8 @@ public class LauncherActivity extends Activity {
                 check = null;
                 refresh();
                 if (message != null) {
+                    // The activity may have closed while the import ran.
+                    if (isDestroyed()) return;
                     DsDialog.alert(this, Lang.s("Import failed", "Falha na importação"), message, null);
                 } else {
                     // A conferência roda fora da thread da UI.
@@ -557,6 +559,8 @@ public class LauncherActivity extends Activity {
                 busy = false;
                 refresh();
                 if (message != null) {
+                    // The activity may have closed while the saves were copied.
+                    if (isDestroyed()) return;
                     DsDialog.alert(this, Lang.s("Saves", "Saves"), message, null);
                 } else {
                     say(done);

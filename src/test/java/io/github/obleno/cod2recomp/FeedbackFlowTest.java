@@ -15,8 +15,15 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +31,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+
+import io.github.obleno.logrelay.LogEnvelope;
+import io.github.obleno.logrelay.RequestSigner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,5 +144,34 @@ public class FeedbackFlowTest {
 
         a.onAction("consent");
         assertFalse(new Settings(a).reportConsent());
+    }
+
+    // Job 18's send: a re-sign keeps what the earlier answer taught, the server's time or the
+    // fresh difficulty, whichever comes first.
+    @Test public void reSignKeepsTheServerTimeAndTheFreshDifficulty() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair install = g.generateKeyPair();
+        byte[] worker = LogEnvelope.uncompressed((ECPublicKey) g.generateKeyPair().getPublic());
+        for (String[] refusals : new String[][] {{"pow_invalid", "clock_skew"}, {"clock_skew", "pow_invalid"}}) {
+            List<Map<String, String>> posts = new ArrayList<>();
+            byte[][] envelope = new byte[1][];
+            FeedbackClient.Config cfg = new FeedbackClient.Config();
+            cfg.powBits = 0;
+            FeedbackClient.Sent sent = FeedbackClient.send((method, url, headers, body) -> {
+                if (method.equals("GET")) return new FeedbackClient.Response(200, "{\"pow_bits\":16}");
+                posts.add(new HashMap<>(headers));
+                envelope[0] = body;
+                if (posts.size() > 2) return new FeedbackClient.Response(201, "{\"receipt\":\"r1\"}");
+                return new FeedbackClient.Response(400, "{\"error\":{\"code\":\""
+                        + refusals[posts.size() - 1] + "\",\"server_time\":5000}}");
+            }, ms -> { }, () -> 1000, "https://relay", install, worker, "{}", cfg);
+            assertEquals(3, sent.attempts);
+            Map<String, String> h = posts.get(2);
+            assertEquals(refusals[0], "5000", h.get("X-LR-Ts"));
+            String canon = "LR1\nPOST\n/v1/reports\ncod2\n5000\n" + h.get("X-LR-Id") + "\n"
+                    + h.get("X-LR-Del") + "\n" + LogEnvelope.hex(LogEnvelope.sha256(envelope[0]));
+            assertEquals(refusals[0], Long.toString(RequestSigner.solvePow(canon, 16)), h.get("X-LR-Pow"));
+        }
     }
 }

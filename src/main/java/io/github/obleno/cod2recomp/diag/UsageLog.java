@@ -39,6 +39,8 @@ public final class UsageLog {
      * @param info  one-line info blob appended to the start line
      */
     public synchronized void begin(long nowMs, String info) {
+        // Read before a rotation moves the file away; see the notice below.
+        String last = lastLine(file);
         // Move an oversized log aside to "<name>.1", replacing any older copy.
         if (file.isFile() && file.length() > ROTATE_BYTES) {
             // Only one older generation is kept: any previous ".1" is deleted before the rename.
@@ -53,7 +55,6 @@ public final class UsageLog {
         // If the file's last line isn't a "session end", the previous process
         // died without its shutdown path running; say so explicitly and quote
         // that last line.
-        String last = lastLine(file);
         // Every line this class writes holds a space, since the stamp has one. A last line with no
         // space is not a ledger line and triggers no notice. A session that ended normally leaves
         // " app session end" as its last line.

@@ -229,6 +229,9 @@ public final class LayoutEditor {
                     settings.scale = DEFAULT_SCALE;
                     refresh();
                     selected = null;
+                    // A drag in progress would write its pre-reset offset back on the next move.
+                    dragPointer = -1;
+                    dragButton = null;
                     return Result.RESET;
                 case "exit":
                     return Result.EXIT;

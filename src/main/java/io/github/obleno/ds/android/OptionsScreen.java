@@ -373,6 +373,7 @@ public final class OptionsScreen extends FrameLayout {
             // Tapping a row selects it and (for a toggle, select or button)
             // activates it, same as Enter on it.
             setOnClickListener(v -> {
+                setBackFocused(false);
                 model.selectRow(model.tabIndex(), index);
                 // Toggle, select and button rows step forward by one. Segment, card and slider
                 // rows only get selected here, since their own controls set the value.
