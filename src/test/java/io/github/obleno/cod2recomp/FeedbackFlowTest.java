@@ -169,8 +169,8 @@ public class FeedbackFlowTest {
             assertEquals(3, sent.attempts);
             Map<String, String> h = posts.get(2);
             assertEquals(refusals[0], "5000", h.get("X-LR-Ts"));
-            String canon = "LR1\nPOST\n/v1/reports\ncod2\n5000\n" + h.get("X-LR-Id") + "\n"
-                    + h.get("X-LR-Del") + "\n" + LogEnvelope.hex(LogEnvelope.sha256(envelope[0]));
+            String canon = RequestSigner.canonical("cod2", 5000, h.get("X-LR-Id"), h.get("X-LR-Del"),
+                    LogEnvelope.hex(LogEnvelope.sha256(envelope[0])));
             assertEquals(refusals[0], Long.toString(RequestSigner.solvePow(canon, 16)), h.get("X-LR-Pow"));
         }
     }
