@@ -64,12 +64,12 @@ final class Diagnostics {
         List<ZipAssembler.Item> items = new ArrayList<>();
         items.add(ZipAssembler.text("device.txt", device(context, nativeLog)));
         items.add(ZipAssembler.text("settings.txt", settings(context, external)));
-        items.add(ZipAssembler.tail("cod2.log", new File(external, "cod2.log"), 2 * 1024 * 1024));
+        items.add(ZipAssembler.tail("cod2.log", new File(external, "cod2.log"), ZipAssembler.LOG_TAIL));
         items.add(ZipAssembler.tail("native.log", nativeLog, 4 * 1024 * 1024));
-        items.add(ZipAssembler.tail("usage.log", new File(external, "usage.log"), 2 * 1024 * 1024));
-        items.add(ZipAssembler.tail("usage.log.1", new File(external, "usage.log.1"), 2 * 1024 * 1024));
-        items.add(ZipAssembler.whole("env.txt", new File(external, "env.txt"), 1024 * 1024));
-        items.add(ZipAssembler.whole("args.txt", new File(external, "args.txt"), 1024 * 1024));
+        items.add(ZipAssembler.tail("usage.log", new File(external, "usage.log"), ZipAssembler.LOG_TAIL));
+        items.add(ZipAssembler.tail("usage.log.1", new File(external, "usage.log.1"), ZipAssembler.LOG_TAIL));
+        items.add(ZipAssembler.whole("env.txt", new File(external, "env.txt"), ZipAssembler.WHOLE_MAX));
+        items.add(ZipAssembler.whole("args.txt", new File(external, "args.txt"), ZipAssembler.WHOLE_MAX));
         // logcat() and exits() return their errors as text instead of throwing, so a failure there
         // still leaves a complete zip.
         items.add(ZipAssembler.text("logcat.txt", logcat()));
@@ -175,7 +175,8 @@ final class Diagnostics {
             int src = d.getSources();
             // Each mask must match in full, so a device carrying only some of its bits does not
             // count.
-            boolean gamepad = (src & 0x00000401) == 0x00000401 || (src & 0x01000010) == 0x01000010;
+            boolean gamepad = (src & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                    || (src & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
             boolean buttons = d.hasKeys(android.view.KeyEvent.KEYCODE_BUTTON_A,
                     android.view.KeyEvent.KEYCODE_BUTTON_B).length == 2
                     && d.hasKeys(android.view.KeyEvent.KEYCODE_BUTTON_A,
@@ -373,9 +374,9 @@ final class Diagnostics {
                 return "PERMISSION_CHANGE";
             case ApplicationExitInfo.REASON_SIGNALED:
                 return "SIGNALED";
-            case 12: // REASON_DEPENDENCY_DIED
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED:
                 return "DEPENDENCY_DIED";
-            case 13: // REASON_OTHER
+            case ApplicationExitInfo.REASON_OTHER:
                 return "OTHER";
             case ApplicationExitInfo.REASON_USER_REQUESTED:
                 return "USER_REQUESTED";

@@ -19,11 +19,11 @@ final class Feedback {
     /** Identificador do jogo no relatorio. */
     static final String GAME = "cod2";
 
+    static final int TIMEOUT_MS = 15000;
+    static final int ATTEMPTS = 4;
     /**
      * BACKOFF_MS is the first pause; backoffMs doubles it for each later failure.
      */
-    static final int TIMEOUT_MS = 15000;
-    static final int ATTEMPTS = 4;
     static final long BACKOFF_MS = 2000;
     /** Espera maxima, em segundos. */
     static final int MAX_WAIT_S = 30;
@@ -137,9 +137,9 @@ final class Feedback {
         String log = redact(text);
         // The cap counts chars, not bytes. The oldest text goes first, keeping the last 262144
         // chars.
-        boolean cut = log.length() > 262144;
+        boolean cut = log.length() > ReportPayload.MAX_LOG_CHARS;
         if (cut) {
-            log = log.substring(log.length() - 262144);
+            log = log.substring(log.length() - ReportPayload.MAX_LOG_CHARS);
         }
         // The budget never falls below 1792 bytes. For example, 98304 gives 98048, so the gzip
         // must be at most 97941 bytes.

@@ -60,9 +60,9 @@ final class FeedbackClient {
 
     /** The parsed /v1/config. Defaults bind when the server answers sparsely. */
     static final class Config {
-        final java.util.List<String> games = new java.util.ArrayList<>();
-        final java.util.List<String> keyIds = new java.util.ArrayList<>();
-        int maxBytes = 98304;
+        final List<String> games = new ArrayList<>();
+        final List<String> keyIds = new ArrayList<>();
+        int maxBytes = Feedback.DEFAULT_MAX_ENVELOPE;
         long serverTime;
         int powBits = 16; // used unless the server says otherwise
     }
@@ -124,7 +124,7 @@ final class FeedbackClient {
         c.keyIds.addAll(strings(r.body, "key_ids"));
         // Upper bound only: a server value above 4194304 (4 MiB) becomes 4194304, while a missing
         // value keeps 98304.
-        c.maxBytes = (int) Math.min(num(r.body, "max_bytes", 98304L), 4_194_304L);
+        c.maxBytes = (int) Math.min(num(r.body, "max_bytes", Feedback.DEFAULT_MAX_ENVELOPE), 4_194_304L);
         // Clamped to 0..24; a negative pow_bits never parses (the pattern has no sign), so it
         // falls back to 16 rather than to 0.
         c.powBits = (int) Math.max(0, Math.min(num(r.body, "pow_bits", 16), 24));
@@ -167,7 +167,7 @@ final class FeedbackClient {
         RequestSigner.Signed signed = sign(install, envelope, nowS.getAsLong() + skew, powBits);
         boolean resignedSkew = false, refetched = false;
         Failure last = null;
-        for (int attempt = 1; attempt <= 4; attempt++) {
+        for (int attempt = 1; attempt <= Feedback.ATTEMPTS; attempt++) {
             // A fresh copy per attempt, so adding Content-Type never writes into the signer's own
             // map, and a re-sign takes effect on the next POST.
             Map<String, String> headers = new LinkedHashMap<>(signed.headers);
@@ -224,7 +224,7 @@ final class FeedbackClient {
                 signed = sign(install, envelope, nowS.getAsLong() + skew, powBits);
                 continue;
             }
-            if (!e.shouldRetry() || attempt == 4) break;
+            if (!e.shouldRetry() || attempt == Feedback.ATTEMPTS) break;
             // retry_after takes priority over backoff; a value of 0 retries immediately.
             long wait = e.retryAfterS >= 0 ? e.retryAfterS * 1000L : Feedback.backoffMs(attempt);
             // Example: retry_after 31 gives 31000 ms, which exceeds 30000, so the loop stops with
@@ -238,7 +238,7 @@ final class FeedbackClient {
     private static RequestSigner.Signed sign(KeyPair keys, byte[] envelope, long timestampS, int powBits)
             throws IOException {
         try {
-            return RequestSigner.sign(keys, "cod2", timestampS, envelope, powBits);
+            return RequestSigner.sign(keys, Feedback.GAME, timestampS, envelope, powBits);
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException("could not sign the report: " + e.getMessage(), e);
         }
@@ -269,7 +269,7 @@ final class FeedbackClient {
     private static Response retry(Transport t, Sleeper s, String method, String url,
                                   Map<String, String> headers, byte[] body, int[] attempts) throws Failure {
         Failure last = null;
-        for (int attempt = 1; attempt <= 4; attempt++) {
+        for (int attempt = 1; attempt <= Feedback.ATTEMPTS; attempt++) {
             // Out-parameter: holds the number of the last attempt made, whether it succeeded or
             // not.
             attempts[0] = attempt;
@@ -286,7 +286,7 @@ final class FeedbackClient {
             if (r.status / 100 == 2) return r;
             ErrorModel e = ErrorModel.parse(r.status, r.body);
             last = new Failure(e, attempt, io).at(method + " " + pathOf(url));
-            if (!e.shouldRetry() || attempt == 4) break;
+            if (!e.shouldRetry() || attempt == Feedback.ATTEMPTS) break;
             long wait = e.retryAfterS >= 0 ? e.retryAfterS * 1000L : Feedback.backoffMs(attempt);
             if (wait > 30000L) break;
             pause(s, wait);
@@ -358,8 +358,8 @@ final class FeedbackClient {
             if (!url.startsWith("https://")) throw new IOException("https only");
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             try {
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(15000);
+                c.setConnectTimeout(Feedback.TIMEOUT_MS);
+                c.setReadTimeout(Feedback.TIMEOUT_MS);
                 c.setInstanceFollowRedirects(false);
                 c.setRequestMethod(method);
                 c.setRequestProperty("User-Agent", "CoD2Recomp/" + appVersion + " (Android)");

@@ -183,7 +183,7 @@ final class FeedbackFlow {
 
     /** Assembles the report and fetches the server config; throws on failure. No dialogs. */
     private static Report build(Context c) throws IOException {
-        File files = c.getExternalFilesDir(null);
+        File logDir = c.getExternalFilesDir(null);
         Settings s = new Settings(c);
         Report r = new Report();
         String model = Build.MANUFACTURER + " " + Build.MODEL;
@@ -192,15 +192,14 @@ final class FeedbackFlow {
         r.appVersion = appVersion(c);
         // only the system driver is reported; the driver fields stay as constants
         r.driverKey = "system";
-        String proxyName = "System driver";
-        String proxyVersion = "";
-        File logDir = files;
+        String driverName = "System driver";
+        String driverVersion = "";
         File nativeLog = new File(logDir, "native.log");
         // getExternalFilesDir returns null when shared storage is unavailable. The report then
         // carries no log tail and no renderer lines.
         String tail = logDir == null ? ""
                 : LogFiles.tailText(nativeLog, 57344L);
-        String proxyFiles = logDir != null ? Diagnostics.rendererLines(nativeLog) : "";
+        String gpuReport = logDir != null ? Diagnostics.rendererLines(nativeLog) : "";
         String gpu = LogFiles.deviceName(tail);
         // If the log names no device, Build.HARDWARE is used as the gpu value.
         if (gpu.isEmpty()) gpu = Build.HARDWARE;
@@ -209,12 +208,12 @@ final class FeedbackFlow {
         r.meta.put("android", android);
         r.meta.put("gpu", gpu);
         r.meta.put("driver_key", r.driverKey);
-        r.meta.put("driver_name", proxyName);
-        r.meta.put("driver_version", proxyVersion);
+        r.meta.put("driver_name", driverName);
+        r.meta.put("driver_version", driverVersion);
         String head = ReportText.header(c.getPackageName() + " " + r.appVersion,
-                model, android, gpu, r.driverKey, proxyName,
+                model, android, gpu, r.driverKey, driverName,
                 ReportText.settingsLine(s.store()));
-        String text = ReportText.assemble(head, Diagnostics.exits(c), proxyFiles, tail);
+        String text = ReportText.assemble(head, Diagnostics.exits(c), gpuReport, tail);
         r.rating = s.rating();
         // A stored rating that Feedback does not accept falls back to "ok".
         if (!Feedback.validRating(r.rating)) r.rating = "ok";
@@ -228,7 +227,7 @@ final class FeedbackFlow {
         // A non-null result means the server config does not match this game ("cod2") or the
         // built-in key id. It is thrown so prepare() shows it through describe().
         FeedbackClient.Failure incompatible = FeedbackClient.compatibility(r.config,
-                "cod2", Feedback.keyId());
+                Feedback.GAME, Feedback.keyId());
         if (incompatible != null) throw incompatible;
         // These are seconds since the epoch. The same value goes into both the prepared text and
         // the JSON that send() builds.
@@ -353,7 +352,7 @@ final class FeedbackFlow {
                 // The rating is the one picked in the review dialog, which can differ from
                 // r.rating, the value r.prepared and its sizes were computed with. createdS, meta
                 // and the prepared log are reused unchanged.
-                String report = ReportPayload.toJson("cod2", r.appVersion,
+                String report = ReportPayload.toJson(Feedback.GAME, r.appVersion,
                         r.createdS, rating, r.meta, r.prepared.log);
                 FeedbackClient.Sent sent = FeedbackClient.send(
                         FeedbackClient.https(r.appVersion),

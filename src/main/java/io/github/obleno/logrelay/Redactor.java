@@ -186,11 +186,11 @@ public final class Redactor {
         return sb.toString();
     }
 
-    /** Like {@link #sub} but each candidate passes {@code check} first; rejects survive untouched. */
     private interface Check {
         boolean ok(String m);
     }
 
+    /** Like {@link #sub} but each candidate passes {@code check} first; rejects survive untouched. */
     private static String subIf(String s, Pattern p, String repl, String rule,
                                 Map<String, Integer> counts, Check check) {
         Matcher m = p.matcher(s);

@@ -44,8 +44,8 @@ public final class ReportPayload {
      */
     static String redactValue(String key, String value) {
         String prefix = Redactor.redact(key) + ": ";
-        String gated = Redactor.redact(key + ": " + value);
-        return gated.startsWith(prefix) ? gated.substring(prefix.length()) : gated;
+        String redactedLine = Redactor.redact(key + ": " + value);
+        return redactedLine.startsWith(prefix) ? redactedLine.substring(prefix.length()) : redactedLine;
     }
 
     static void str(StringBuilder sb, String s) {
