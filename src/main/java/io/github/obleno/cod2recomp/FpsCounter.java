@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import io.github.obleno.cod2recomp.ui.Gfx;
+
 import java.util.Locale;
 
 /** Draggable live HUD (off/basic/detailed); a tap switches between basic and detailed. */
@@ -39,12 +41,13 @@ final class FpsCounter extends View {
     /** Reload the HUD mode from prefs and start/stop polling. */
     void applyPreference() {
         // The stored mode is clamped to 0..2, so a stray 5 shows detailed and a -1 shows nothing.
-        mode = Math.max(0, Math.min(2, prefs.getInt("fps_counter", 0)));
+        mode = Math.max(Gfx.COUNTER_OFF,
+                Math.min(Gfx.COUNTER_FULL, prefs.getInt("fps_counter", Gfx.COUNTER_OFF)));
         // Any pending poll is removed first, so repeated calls never run two poll loops side by
         // side.
         h.removeCallbacks(poll);
-        setVisibility(mode == 0 ? GONE : VISIBLE);
-        if (mode != 0) {
+        setVisibility(mode == Gfx.COUNTER_OFF ? GONE : VISIBLE);
+        if (mode != Gfx.COUNTER_OFF) {
             update();
             h.postDelayed(poll, POLL_MS);
             placeFromPrefs();
@@ -76,7 +79,7 @@ final class FpsCounter extends View {
         @Override public void run() {
             update();
             // The loop ends by itself once the mode becomes 0.
-            if (mode != 0) h.postDelayed(this, POLL_MS);
+            if (mode != Gfx.COUNTER_OFF) h.postDelayed(this, POLL_MS);
         }
     };
 
@@ -85,7 +88,7 @@ final class FpsCounter extends View {
         android.content.Context ctx = getContext();
         String head = s == null ? "-- fps"
                 : String.format(Locale.US, "%d fps  %.1f ms", Math.round(s[0]), s[1]);
-        if (mode == 1) {
+        if (mode == Gfx.COUNTER_SIMPLE) {
             lines = new String[]{head};
         } else {
             // Detailed view: resolution, memory, GPU timings, driver and battery.
@@ -195,7 +198,8 @@ final class FpsCounter extends View {
                 } else {
                     // A tap only toggles between basic (1) and detailed (2) and never turns the
                     // HUD off. applyPreference then reloads, resizes and re-places it.
-                    prefs.edit().putInt("fps_counter", mode == 2 ? 1 : 2).apply();
+                    prefs.edit().putInt("fps_counter",
+                            mode == Gfx.COUNTER_FULL ? Gfx.COUNTER_SIMPLE : Gfx.COUNTER_FULL).apply();
                     applyPreference();
                 }
                 return true;

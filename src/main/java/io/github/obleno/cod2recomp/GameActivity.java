@@ -138,8 +138,8 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
                 setenv("COD2_RENDER_SCALE", String.format(Locale.US, "%.2f", scale / 100.0));
             }
             // Values below 10 mean no limit; nothing is exported then.
-            int budget = prefs.getInt(KEY_FPS, Gfx.defaultFps());
-            if (budget >= 10) setenv("COD2_FPS_LIMIT", String.valueOf(budget));
+            int fpsLimit = prefs.getInt(KEY_FPS, Gfx.defaultFps());
+            if (fpsLimit >= 10) setenv("COD2_FPS_LIMIT", String.valueOf(fpsLimit));
             setenv("COD2_MOBILE_BUDGET", "1");
             // Native BC textures are on unless turned off in the settings.
             if (!prefs.getBoolean("native_bc", true)) setenv("COD2_NO_NATIVE_BC", "1");

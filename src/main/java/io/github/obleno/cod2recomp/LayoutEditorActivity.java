@@ -33,14 +33,16 @@ public class LayoutEditorActivity extends Activity implements TouchControls.Sett
             ImageView bg = new ImageView(this);
             bg.setImageBitmap(picture);
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         controls = new TouchControls(this);
         controls.setSettingsListener(this);
         // Applied again in startOnce, once the view has a size.
         controls.applyPreferences();
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         Ds.hideSystemBars(root);
 

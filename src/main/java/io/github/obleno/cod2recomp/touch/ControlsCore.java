@@ -80,14 +80,14 @@ public final class ControlsCore {
     }
 
     /** Swap the whole resolved layout. */
-    public void setLayout(List<ResolvedButton> resolved, float widthPx, float densityPx,
+    public void setLayout(List<ResolvedButton> resolved, float widthPx, float density,
                           Preset.Side side, float zone) {
         // The list is kept by reference and buttons() returns that same list. Live pointers keep
         // their old button, and held() compares defs by identity. A press therefore survives a
         // swap only if the new layout reuses the same ButtonDef objects.
         this.buttons = resolved;
         this.width = widthPx;
-        this.density = densityPx;
+        this.density = density;
         this.moveSide = side;
         this.moveZone = zone;
     }

@@ -45,7 +45,7 @@ public final class LayoutEditor {
     }
 
     public static String banner() {
-        return t("banner", "DRAG TO MOVE");
+        return t("banner", BANNER);
     }
 
     private final Preset preset;
