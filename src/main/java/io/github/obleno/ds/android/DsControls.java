@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.DsSize;
 import io.github.obleno.ds.core.GameTheme;
 
@@ -43,7 +44,7 @@ public final class DsControls
 		{
 			// The side is the larger of the scaled size and 48dp, so it never falls below 48dp on
 			// small scales.
-			return Math.max(kit.px(4.6F), kit.dp(48.0F));
+			return Math.max(kit.px(4.6F), kit.dp(DsMetrics.TOUCH_DP));
 		}
 
 		/** Paints the focused look even while the view itself has no
@@ -61,7 +62,7 @@ public final class DsControls
 		}
 
 		@Override
-		protected void onDraw(android.graphics.Canvas c)
+		protected void onDraw(Canvas c)
 		{
 			GameTheme t = kit.theme;
 			// Either source of focus paints the same look. This lets a screen driving its own DPAD
@@ -132,7 +133,7 @@ public final class DsControls
 		{
 			super(kit);
 			this.icon = icon;
-			this.label = kit.caps(label).toUpperCase(java.util.Locale.ROOT);
+			this.label = kit.caps(label).toUpperCase(Locale.ROOT);
 			this.color = color;
 			text = kit.textPaint(kit.ui, 1.15F, color);
 			text.setLetterSpacing(0.05F);
@@ -145,7 +146,7 @@ public final class DsControls
 			float need = text.measureText(label) + (icon != null ? kit.px(2) + kit.px(0.3F) : 0);
 			// The extra pixel covers Math.round dropping up to half a pixel, which would otherwise
 			// clip the label's last glyph.
-			setMeasuredDimension(Math.round(need) + 1, Math.round(kit.px(2.6F)));
+			setMeasuredDimension(Math.round(need) + 1, kit.px(2.6F));
 		}
 
 		@Override

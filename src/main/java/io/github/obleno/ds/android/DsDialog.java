@@ -91,7 +91,7 @@ public final class DsDialog {
     if (w != null) {
       // The window itself is the dim plate: 72% black, stretched to the full screen by the
       // MATCH_PARENT layout below.
-      w.setBackgroundDrawable(new ColorDrawable(GameTheme.withAlpha(0xFF000000, 0.72f)));
+      w.setBackgroundDrawable(new ColorDrawable(GameTheme.withAlpha(GameTheme.BLACK, 0.72f)));
       w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
@@ -174,12 +174,12 @@ public final class DsDialog {
     // Initial focus is primaryIndex clamped into the button row. With 2 body actions and 3 labels,
     // primaryIndex 5 gives 2 + 2 = 4 (last button) and -1 gives 2 (first button). It is a
     // one-element array so the key lambda can change it.
-    final int[] fix = {acts.size() + Math.max(0, Math.min(primaryIndex, items.size() - 1))};
+    final int[] focusIndex = {acts.size() + Math.max(0, Math.min(primaryIndex, items.size() - 1))};
     final Runnable paintFocus = () -> {
       // This repaint overrides the setOn calls above: the highlighted button always follows focus.
-      for (int i = 0; i < acts.size(); i++) acts.get(i).setFocusLook(fix[0] == i);
+      for (int i = 0; i < acts.size(); i++) acts.get(i).setFocusLook(focusIndex[0] == i);
       for (int i = 0; i < items.size(); i++) {
-        items.get(i).setOn(fix[0] == acts.size() + i);
+        items.get(i).setOn(focusIndex[0] == acts.size() + i);
       }
     };
     paintFocus.run();
@@ -191,12 +191,12 @@ public final class DsDialog {
         case KeyEvent.KEYCODE_DPAD_LEFT:
           // Adding total first keeps the value non-negative; with total 3, stepping back from 0
           // gives (0 - 1 + 3) % 3 = 2.
-          fix[0] = (fix[0] - 1 + total) % total;
+          focusIndex[0] = (focusIndex[0] - 1 + total) % total;
           paintFocus.run();
           return true;
         case KeyEvent.KEYCODE_DPAD_DOWN:
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-          fix[0] = (fix[0] + 1) % total;
+          focusIndex[0] = (focusIndex[0] + 1) % total;
           paintFocus.run();
           return true;
         case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -204,8 +204,8 @@ public final class DsDialog {
         case KeyEvent.KEYCODE_BUTTON_A:
           // A button click dismisses the dialog and reports its index through the listener set
           // above.
-          if (fix[0] < acts.size()) acts.get(fix[0]).performClick();
-          else items.get(fix[0] - acts.size()).performClick();
+          if (focusIndex[0] < acts.size()) acts.get(focusIndex[0]).performClick();
+          else items.get(focusIndex[0] - acts.size()).performClick();
           return true;
         case KeyEvent.KEYCODE_BUTTON_B:
         case KeyEvent.KEYCODE_ESCAPE:

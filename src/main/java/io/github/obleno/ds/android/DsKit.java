@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.DsSize;
 import io.github.obleno.ds.core.GameTheme;
 
@@ -39,8 +40,7 @@ public final class DsKit {
     final float longSide = Math.max(m.widthPixels, m.heightPixels);
     final float shortSide = Math.min(m.widthPixels, m.heightPixels);
     // For 2400×1080: min(24, 23.4) = 23.4 px. For 1920×1080: min(19.2, 23.4) = 19.2 px.
-    final float viewport = Math.min(longSide / 100f, 19.5f * shortSide / 9f / 100f);
-    this.cq = viewport;
+    this.cq = Math.min(longSide / 100f, 19.5f * shortSide / 9f / 100f);
     this.density = m.density;
     this.title = font(theme.titleFont, Typeface.DEFAULT_BOLD);
     this.ui = font(theme.uiFont, Typeface.DEFAULT);
@@ -68,10 +68,10 @@ public final class DsKit {
   public int dp(float d) { return Math.round(d * density); }
 
   /** Minimum touch target: 5.2cq, but never below 48dp. */
-  public int touch() { return Math.max(px(5.2f), dp(48)); }
+  public int touch() { return Math.max(px(5.2f), dp(DsMetrics.TOUCH_DP)); }
 
   /** The real hit height of a control: its size height, floored at 48dp. */
-  public int hit(DsSize size) { return Math.max(px(size.h), dp(48)); }
+  public int hit(DsSize size) { return Math.max(px(size.h), dp(DsMetrics.TOUCH_DP)); }
 
   /** Size band → radius in px (small or medium theme radius). */
   public float radius(DsSize size) {
@@ -80,7 +80,7 @@ public final class DsKit {
   }
 
   /** Spacing scalar in cq units, converted to px. */
-  public int sp(float themedSpx) { return px(themedSpx); }
+  public int sp(float spacingCqw) { return px(spacingCqw); }
 
   /** Rounded rect background. */
   public GradientDrawable rounded(int color, float radiusCqw) {

@@ -188,9 +188,9 @@ public final class DsLayout {
          * Every item is redrawn because each one reads active and focused in onDraw. An index
          * outside 0..size-1, such as -1, clears the highlight and skips scrolling.
          */
-        public void setActive(int index, boolean focusColor) {
+        public void setActive(int index, boolean navFocused) {
             active = index;
-            focused = focusColor;
+            focused = navFocused;
             for (Item i : views) i.invalidate();
             if (index >= 0 && index < views.size()) {
                 Item sel = views.get(index);
@@ -302,7 +302,7 @@ public final class DsLayout {
             texts.addView(desc, dlp);
 
             // The text column has a fixed width; the holder takes the rest through weight 1.
-            LayoutParams tlp = new LayoutParams((int) kit.px(33.0f), LayoutParams.WRAP_CONTENT);
+            LayoutParams tlp = new LayoutParams(kit.px(33.0f), LayoutParams.WRAP_CONTENT);
             tlp.topMargin = tlp.bottomMargin = kit.px(0.7f);
             addView(texts, tlp);
 

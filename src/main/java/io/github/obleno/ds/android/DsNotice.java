@@ -18,7 +18,7 @@ public final class DsNotice extends LinearLayout {
     /**
      * OK uses this fixed color rather than a theme color.
      */
-    public static final int OK_COLOR = 0xFF7EE06A;
+    public static final int OK_COLOR = GameTheme.OK;
 
     private final DsKit kit;
     private final LinearLayout head, actions;
@@ -37,7 +37,7 @@ public final class DsNotice extends LinearLayout {
         head = new LinearLayout(kit.context);
         head.setGravity(Gravity.CENTER_VERTICAL);
         icon = new ImageView(kit.context);
-        head.addView(icon, new LayoutParams((int) kit.px(3.0f), (int) kit.px(3.0f)));
+        head.addView(icon, new LayoutParams(kit.px(3.0f), kit.px(3.0f)));
         title = DsHome.label(kit, "", 2.4f, t.fg, true);
         title.setPadding(kit.sp(1.5f), 0, 0, 0);
         head.addView(title);
@@ -45,7 +45,7 @@ public final class DsNotice extends LinearLayout {
 
         text = kit.text("", 1.5f, t.dim, kit.ui);
         text.setLineSpacing(0, 1.1f);
-        text.setMaxWidth((int) kit.px(55.0f));
+        text.setMaxWidth(kit.px(55.0f));
         LayoutParams tlp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         tlp.topMargin = kit.sp(1.0f);
         addView(text, tlp);
