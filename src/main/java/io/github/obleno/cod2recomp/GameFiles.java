@@ -491,8 +491,7 @@ final class GameFiles {
     /** Back up everything under the save directory as one zip. */
     void zipSaves(Uri dest) throws IOException {
         try (OutputStream raw = activity.getContentResolver().openOutputStream(dest);
-             ZipOutputStream zip = raw != null ? new ZipOutputStream(raw)
-                     : (ZipOutputStream) null) {
+             ZipOutputStream zip = raw != null ? new ZipOutputStream(raw) : null) {
             if (zip == null) throw new IOException("cannot write the backup");
             zipDir(saveDir(), "", zip);
         }

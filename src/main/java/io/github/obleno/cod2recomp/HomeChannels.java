@@ -48,15 +48,15 @@ final class HomeChannels {
 
     private static LinksClient client(Activity act) {
         String base = BuildConfig.LINKS_URL;
-        String host = BuildConfig.LINKS_PUBLIC_KEYS;
-        if (base.isEmpty() || host.isEmpty()) return null;
+        String publicKeys = BuildConfig.LINKS_PUBLIC_KEYS;
+        if (base.isEmpty() || publicKeys.isEmpty()) return null;
         try {
             String apiHost = new URI(base).getHost();
             if (apiHost == null) return null;
             return new LinksClient(
                     new HttpsTransport(apiHost),
                     new LinksPrefsStore(act),
-                    Arrays.asList(host.split(",")),
+                    Arrays.asList(publicKeys.split(",")),
                     APP,
                     base,
                     "/functions/v1/links/v1/links",

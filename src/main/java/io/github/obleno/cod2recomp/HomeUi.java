@@ -53,10 +53,7 @@ final class HomeUi {
     static final int PLATE_BOTTOM = 0xC0000000;
     static final int PLATE = 0xC0000000;
 
-    /**
-     * Must match the 0.135 and 0.865 band heights written out in LightDrawable, or the divider
-     * lines drift off the band edges.
-     */
+    /** The band heights of LightDrawable, where its divider lines run. */
     static final float BAND_TOP = 0.135f;
     static final float BAND_BOTTOM = 0.865f;
     static final float COLUMN_X = 0.56f;
@@ -318,9 +315,9 @@ final class HomeUi {
             canvas.drawRect(0, 0, W * 0.16f, H, paint);
             paint.setShader(null);
             paint.setColor(0xC0000000);
-            canvas.drawRect(0, 0, W, H * 0.135f, paint);
+            canvas.drawRect(0, 0, W, H * BAND_TOP, paint);
             paint.setColor(0xD0000000);
-            canvas.drawRect(0, H * 0.865f, W, H, paint);
+            canvas.drawRect(0, H * BAND_BOTTOM, W, H, paint);
             // At least 1.5 px so the lines stay visible on short views.
             float line = Math.max(1.5f, H * 0.0028f);
             paint.setColor(0xD8FFFFFF);

@@ -13,9 +13,11 @@ import android.widget.FrameLayout;
 import io.github.obleno.ds.android.Ds;
 import io.github.obleno.ds.android.DsDialog;
 import io.github.obleno.ds.android.DsKit;
+import io.github.obleno.ds.android.DsNotice;
 import io.github.obleno.ds.android.DsToast;
 import io.github.obleno.ds.android.HomeDetails;
 import io.github.obleno.ds.android.HomeScreen;
+import io.github.obleno.ds.core.GameTheme;
 import io.github.obleno.ds.core.HomeSpec;
 import io.github.obleno.ds.core.MenuEntry;
 
@@ -78,11 +80,11 @@ public class LauncherActivity extends Activity {
         menu.add(new MenuEntry("files", "folder", Lang.s("Game files", "Arquivos do jogo"), ".iso .zip"));
         menu.add(new MenuEntry("quit", "logout", Lang.s("Quit", "Sair")));
         List<HomeSpec.Hint> hints = new ArrayList<>();
-        hints.add(new HomeSpec.Hint("A", Lang.s("Select", "Selecionar"), 0xFF2E9E3F));
-        hints.add(new HomeSpec.Hint("B", Lang.s("Back", "Voltar"), 0xFFC2352B));
+        hints.add(new HomeSpec.Hint("A", Lang.s("Select", "Selecionar"), GameTheme.PAD_A));
+        hints.add(new HomeSpec.Hint("B", Lang.s("Back", "Voltar"), GameTheme.PAD_B));
         return new HomeSpec("PROJETO BELMANTE", "CALL OF\nDUTY 2", menu, hints,
-                new HomeSpec.Hint("X", Lang.s("Import", "Importar"), 0xFF2F6FDB),
-                new HomeSpec.Hint("Y", Lang.s("Details", "Detalhes"), 0xFFB98A12),
+                new HomeSpec.Hint("X", Lang.s("Import", "Importar"), GameTheme.PAD_X),
+                new HomeSpec.Hint("Y", Lang.s("Details", "Detalhes"), GameTheme.PAD_Y),
                 Lang.s("Import game", "Importar jogo"), Lang.s("Details", "Detalhes"),
                 Lang.s("Version ", "Versão ") + versionName());
     }
@@ -249,16 +251,16 @@ public class LauncherActivity extends Activity {
         // card.
         if (busy) return;
         int state = gameState();
-        home.setLocked(0, state != READY, Lang.s("Import the game", "Importe o jogo"));
+        home.setLocked(MENU_PLAY, state != READY, Lang.s("Import the game", "Importe o jogo"));
         cardHasImport = state != READY;
         if (state == MISSING) {
             home.hideStatus();
-            home.showCard(3, Lang.s("Game not found", "Jogo não encontrado"),
+            home.showCard(DsNotice.ERROR, Lang.s("Game not found", "Jogo não encontrado"),
                     Lang.s("Import an .iso or a .zip of the game, or pick its folder in Options.",
                             "Importe um .iso ou um .zip do jogo, ou escolha a pasta nas Opções."), true);
         } else if (state == NOT_READY) {
             home.hideStatus();
-            home.showCard(2, Lang.s("Game not ready", "Jogo não está pronto"),
+            home.showCard(DsNotice.WARN, Lang.s("Game not ready", "Jogo não está pronto"),
                     files.hasXex()
                             ? Lang.s("common.ff or ui.ff is missing. Import the full game.",
                             "Falta o common.ff ou o ui.ff. Importe o jogo completo.")
@@ -272,8 +274,7 @@ public class LauncherActivity extends Activity {
             new Thread(() -> {
                 // The count and verify read the whole game folder, so they run off the UI thread.
                 long[] totals = files.tally();
-                GameFiles.Check c = files.verify();
-                check = c;
+                check = files.verify();
                 String meta = String.format(Locale.US,
                         Lang.s("Xbox 360 • %d files • %.1f GB", "Xbox 360 • %d arquivos • %.1f GB"),
                         totals[0], totals[1] / (1024.0 * 1024.0 * 1024.0));
@@ -293,7 +294,7 @@ public class LauncherActivity extends Activity {
         // yet, this reads "0 of 0".
         int bad = c == null ? 0 : c.missing.size() + c.wrongSize.size();
         cardHasImport = true;
-        home.showCard(2, Lang.s("Game files incomplete", "Arquivos do jogo incompletos"),
+        home.showCard(DsNotice.WARN, Lang.s("Game files incomplete", "Arquivos do jogo incompletos"),
                 Lang.s(bad + " of " + (c == null ? 0 : c.expected)
                                 + " files are missing or damaged. Import the game again.",
                         bad + " de " + (c != null ? c.expected : 0)
@@ -501,8 +502,7 @@ public class LauncherActivity extends Activity {
                 } else {
                     // A conferência roda fora da thread da UI.
                     new Thread(() -> {
-                        GameFiles.Check c = files.verify();
-                        check = c;
+                        check = files.verify();
                         runOnUiThread(this::afterImport);
                     }).start();
                 }

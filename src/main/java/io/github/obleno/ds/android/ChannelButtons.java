@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import io.github.obleno.ds.core.DsSize;
 import io.github.obleno.ds.core.GameTheme;
+import io.github.obleno.ds.core.ImageVerifier;
 import io.github.obleno.ds.core.LinkSpec;
 import io.github.obleno.ds.core.LinksClient;
 import io.github.obleno.ds.core.LinksConfig;
@@ -254,7 +255,7 @@ public final class ChannelButtons extends LinearLayout
 				// before any pixel memory is allocated.
 				o.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(data, 0, data.length, o);
-				if(o.outWidth < 1 || o.outHeight < 1 || o.outWidth > 512 || o.outHeight > 512) return null;
+				if(o.outWidth < 1 || o.outHeight < 1 || o.outWidth > ImageVerifier.MAX_DIMENSION || o.outHeight > ImageVerifier.MAX_DIMENSION) return null;
 				if(o.outMimeType == null || !Arrays.asList(LinksConfig.IMAGE_TYPES).contains(o.outMimeType)) return null;
 				o.inJustDecodeBounds = false;
 				o.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -312,8 +312,8 @@ public final class HomeScreen extends FrameLayout {
 
     public void showReady(String text, String meta) {
         stateText.setText(text);
-        stateText.setTextColor(0xFF7EE06A);
-        stateIcon.setImageDrawable(ds.icon("ok", 0xFF7EE06A));
+        stateText.setTextColor(GameTheme.OK);
+        stateIcon.setImageDrawable(ds.icon("ok", GameTheme.OK));
         stateIcon.setVisibility(VISIBLE);
         metaText.setText(meta);
         // A negative value hides the progress line.
