@@ -82,10 +82,10 @@ public class OptionsActivity extends Activity implements OptionsScreen.Host {
       }
       // A missing or non-list "presets" entry leaves the list empty; only read or parse failures
       // add the fallback.
-      Object presets = MiniJson
+      Object entry = MiniJson
           .parseObject(bos.toString("UTF-8")).get("presets");
-      if (presets instanceof List) {
-        for (Object p : (List<?>) presets) {
+      if (entry instanceof List) {
+        for (Object p : (List<?>) entry) {
           // String.valueOf turns a null entry into the text "null".
           out.add(String.valueOf(p));
         }

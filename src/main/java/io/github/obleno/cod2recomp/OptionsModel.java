@@ -1,5 +1,6 @@
 package io.github.obleno.cod2recomp;
 
+import io.github.obleno.cod2recomp.touch.LayoutEditor;
 import io.github.obleno.cod2recomp.ui.Gfx;
 import io.github.obleno.cod2recomp.ui.Store;
 import io.github.obleno.ds.core.OptionSpec;
@@ -140,7 +141,7 @@ public final class OptionsModel implements OptionsPresenter {
         List<OptionSpec> p = new ArrayList<>();
         p.add(info("cost"));
         p.add(ints("counter", "fps_counter", false, io.github.obleno.cod2recomp.ui
-                .OptionsModel.COUNTERS, 0, auto));
+                .OptionsModel.COUNTERS, Gfx.COUNTER_OFF, auto));
         p.add(action("rebuild"));
         p.add(toggle("nativebc", KEY_NATIVE_BC, true, true));
         p.add(action("reset"));
@@ -701,8 +702,8 @@ public final class OptionsModel implements OptionsPresenter {
             for (OptionSpec o : t.options) resetOne(o);
             if (tabId.equals("controls")) {
                 // These two keys are written only here and are not part of prefKeys.
-                store.putInt("opacity", 55);
-                store.putInt("scale", 100);
+                store.putInt("opacity", LayoutEditor.DEFAULT_OPACITY);
+                store.putInt("scale", LayoutEditor.DEFAULT_SCALE);
             }
         }
     }

@@ -48,12 +48,12 @@ final class OptionsPanel extends FrameLayout {
 	private int shownCategory = -1;
 	private int lastStick;
 
-	OptionsPanel(HomeUi ui, io.github.obleno.cod2recomp.ui.Store store, boolean inGame, List<String> presets, Host host) {
+	OptionsPanel(HomeUi ui, Store store, boolean inGame, List<String> presets, Host host) {
 		super(ui.activity);
 		this.ui = ui;
 		this.host = host;
 		this.model = new io.github.obleno.cod2recomp.ui.OptionsModel(store, inGame, presets);
-		android.graphics.Point sz = new android.graphics.Point();
+		Point sz = new Point();
 		ui.activity.getWindowManager().getDefaultDisplay().getRealSize(sz);
 		// The long side is always taken as width and the short side as height, so the output size
 		// reads as landscape whatever the current rotation is.
@@ -77,7 +77,7 @@ final class OptionsPanel extends FrameLayout {
 		LayoutParams plp = new LayoutParams(ui.px(pw), ui.px(ph), Gravity.CENTER);
 		addView(plate, plp);
 
-		title = ui.text("", 2.9f, 0xffedebe4, ui.display);
+		title = ui.text("", 2.9f, HomeUi.TEXT, ui.display);
 		title.setGravity(Gravity.CENTER);
 		plate.addView(title, ui.at(0, 1, pw, -2));
 		title.setWidth(ui.px(pw));
@@ -329,18 +329,18 @@ final class OptionsPanel extends FrameLayout {
 						0x00dcc38f, Shader.TileMode.CLAMP));
 				c.drawRect(0, h * 0.04f, w, h * 0.96f, fill);
 				fill.setShader(null);
-				fill.setColor(0xffdcc38f);
+				fill.setColor(HomeUi.ACCENT);
 				// The accent bar is at least 2 px wide, so it stays visible on low-density
 				// screens.
 				c.drawRect(0, h * 0.1f, Math.max(2, ui.u * 0.14f), h * 0.9f, fill);
 			}
 			paint.setTypeface(ui.display);
 			paint.setTextSize(ui.u * 1.95f);
-			paint.setColor(sel ? 0xffdcc38f : 0xffedebe4);
+			paint.setColor(sel ? HomeUi.ACCENT : HomeUi.TEXT);
 			c.drawText(res("cat_" + key), pad, h * 0.48f, paint);
 			paint.setTypeface(ui.ui);
 			paint.setTextSize(ui.u * 1.05f);
-			paint.setColor(sel ? 0xffb8a57c : 0xffa9a596);
+			paint.setColor(sel ? 0xffb8a57c : HomeUi.TEXT_MUTED);
 			c.drawText(res("cat_" + key + "_sub"), pad, h * 0.82f, paint);
 		}
 	}
@@ -360,8 +360,8 @@ final class OptionsPanel extends FrameLayout {
 			setPadding(ui.px(0.9f), ui.px(0.45f), ui.px(0.6f), ui.px(0.45f));
 			LinearLayout texts = new LinearLayout(ui.activity);
 			texts.setOrientation(LinearLayout.VERTICAL);
-			label = ui.text(res("opt_" + row.key), 1.75f, 0xffedebe4, ui.display);
-			desc = ui.text("", 1.05f, 0xffa9a596, ui.ui);
+			label = ui.text(res("opt_" + row.key), 1.75f, HomeUi.TEXT, ui.display);
+			desc = ui.text("", 1.05f, HomeUi.TEXT_MUTED, ui.ui);
 			desc.setLineSpacing(0, 1.0f);
 			texts.addView(label);
 			texts.addView(desc);
@@ -384,7 +384,7 @@ final class OptionsPanel extends FrameLayout {
 			setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
 					new int[] { sel ? 0x40dcc38f : 0x14ffffff, sel ? 0x08dcc38f : 0x04ffffff }));
 			boolean dis = model.disabled(row);
-			label.setTextColor(sel ? 0xffdcc38f : dis ? 0xffa9a596 : 0xffedebe4);
+			label.setTextColor(sel ? HomeUi.ACCENT : dis ? HomeUi.TEXT_MUTED : HomeUi.TEXT);
 			desc.setText(descText(row));
 			chooser.invalidate();
 		}
@@ -451,7 +451,7 @@ final class OptionsPanel extends FrameLayout {
 			boolean sel = model.focusOnRows() &&
 					model.category().rows.get(model.rowIndex()) == row;
 			boolean dis = model.disabled(row);
-			int fg = sel ? 0xffdcc38f : 0xffc9c5b6;
+			int fg = sel ? HomeUi.ACCENT : 0xffc9c5b6;
 
 			if (row.kind == io.github.obleno.cod2recomp.ui.OptionsModel.Kind.METER) {
 				int filled = Gfx.squares(model.cost());
@@ -474,14 +474,14 @@ final class OptionsPanel extends FrameLayout {
 			c.drawRect(0, 0, w, h, paint);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(Math.max(1.5f, ui.u * 0.1f));
-			paint.setColor(sel ? 0xffdcc38f : 0x70ffffff);
+			paint.setColor(sel ? HomeUi.ACCENT : 0x70ffffff);
 			c.drawRect(0, 0, w, h, paint);
 			paint.setStyle(Paint.Style.FILL);
 
 			String v = valueText(row);
 			paint.setTypeface(ui.display);
 			paint.setTextSize(ui.u * 1.65f);
-			paint.setColor(dis ? 0xffa9a596 : sel ? 0xffdcc38f : 0xffedebe4);
+			paint.setColor(dis ? HomeUi.TEXT_MUTED : sel ? HomeUi.ACCENT : HomeUi.TEXT);
 			float tw = paint.measureText(v);
 			boolean arrows = row.kind != io.github.obleno.cod2recomp.ui.OptionsModel.Kind.ACTION;
 			// This reserves 0.8h on each side for the arrows plus 0.4 units of padding. ACTION
@@ -503,10 +503,10 @@ final class OptionsPanel extends FrameLayout {
 		}
 	}
 
-	static final class PrefsStore implements io.github.obleno.cod2recomp.ui.Store {
-		private final android.content.SharedPreferences p;
+	static final class PrefsStore implements Store {
+		private final SharedPreferences p;
 
-		PrefsStore(android.content.SharedPreferences p) {
+		PrefsStore(SharedPreferences p) {
 			this.p = p;
 		}
 

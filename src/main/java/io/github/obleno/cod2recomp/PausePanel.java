@@ -6,6 +6,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.GameTheme;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,8 +68,8 @@ final class PausePanel extends FrameLayout {
         // Pad hints in the bottom band, with the launcher's A and B colours.
         LinearLayout hints = new LinearLayout(ui.activity);
         hints.setGravity(Gravity.CENTER_VERTICAL);
-        hints.addView(ui.padHint("A", res(R.string.hint_select), 0xFF2E9E3F));
-        hints.addView(ui.padHint("B", res(R.string.hint_back), 0xFFC2352B));
+        hints.addView(ui.padHint("A", res(R.string.hint_select), GameTheme.PAD_A));
+        hints.addView(ui.padHint("B", res(R.string.hint_back), GameTheme.PAD_B));
         LayoutParams hlp = new LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
         hlp.rightMargin = ui.px(3f);
         hlp.bottomMargin = ui.px(1.8f);

@@ -73,13 +73,13 @@ public final class Gfx {
     }
 
     /** Profile matching the stored values, or null. */
-    public static Profile current(io.github.obleno.cod2recomp.ui.Store s) {
+    public static Profile current(Store s) {
         return match(s.getInt(KEY_SCALE, defaultScale()), s.getInt(KEY_FSR, defaultFsr()),
                 s.getInt(KEY_AA, defaultAa()), s.getInt(KEY_FPS, defaultFps()));
     }
 
     /** Apply a whole profile in one tap. */
-    public static void apply(io.github.obleno.cod2recomp.ui.Store s, Profile p) {
+    public static void apply(Store s, Profile p) {
         s.putInt(KEY_SCALE, p.scale);
         s.putInt(KEY_FSR, p.fsr);
         s.putInt(KEY_AA, p.aa);

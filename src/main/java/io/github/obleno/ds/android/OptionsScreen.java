@@ -309,12 +309,12 @@ public final class OptionsScreen extends FrameLayout {
         if ((e.getSource() & InputDevice.SOURCE_JOYSTICK) == 0
                 || e.getAction() != MotionEvent.ACTION_MOVE) return false;
         float y = e.getAxisValue(MotionEvent.AXIS_Y);
-        float hat = e.getAxisValue(MotionEvent.AXIS_HAT_Y);
+        float hatY = e.getAxisValue(MotionEvent.AXIS_HAT_Y);
         float x = e.getAxisValue(MotionEvent.AXIS_X);
         float hatX = e.getAxisValue(MotionEvent.AXIS_HAT_X);
         // The analog stick needs a deflection past 0.6 and the hat past 0.5, in either direction,
         // before a move counts.
-        int dir = y < -0.6f || hat < -0.5f ? -1 : (y > 0.6f || hat > 0.5f ? 1 : 0);
+        int dir = y < -0.6f || hatY < -0.5f ? -1 : (y > 0.6f || hatY > 0.5f ? 1 : 0);
         int side = x < -0.6f || hatX < -0.5f ? -1 : (x > 0.6f || hatX > 0.5f ? 1 : 0);
         // Vertical input wins over horizontal. Scaling it by ten keeps up/down (-10/10) apart from
         // left/right (-1/1) and neutral (0), so a diagonal that turns into a pure side push counts
