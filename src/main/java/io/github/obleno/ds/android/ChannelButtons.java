@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.DsSize;
 import io.github.obleno.ds.core.GameTheme;
 import io.github.obleno.ds.core.ImageVerifier;
@@ -81,7 +82,7 @@ public final class ChannelButtons extends LinearLayout
 		row = new LinearLayout(activity);
 		row.setGravity(Gravity.END);
 		LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		rowLp.topMargin = kit.sp(0.5F);
+		rowLp.topMargin = kit.sp(DsMetrics.CHANNEL_LABEL_GAP);
 		addView(row, rowLp);
 
 		apply(initial);
@@ -105,7 +106,7 @@ public final class ChannelButtons extends LinearLayout
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// The margin goes only between buttons, so the first button sits flush and n buttons
 			// get n-1 gaps.
-			if(!buttons.isEmpty()) lp.leftMargin = kit.sp(1.0F);
+			if(!buttons.isEmpty()) lp.leftMargin = kit.sp(DsMetrics.CHANNEL_GAP);
 			row.addView(btn, lp);
 			buttons.add(btn);
 		}
@@ -207,11 +208,11 @@ public final class ChannelButtons extends LinearLayout
 			float r = kit.radius(DsSize.L);
 			plate.set(left, top, left + side, top + side);
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(GameTheme.withAlpha(t.surface, 0.82F));
+			paint.setColor(GameTheme.withAlpha(t.surface, DsMetrics.SURFACE_ALPHA));
 			c.drawRoundRect(plate, r, r, paint);
 			if(bitmap != null)
 			{
-				float inset = kit.px(0.3F);
+				float inset = kit.px(DsMetrics.CHANNEL_INSET);
 				RectF img = new RectF(plate.left + inset, plate.top + inset, plate.right - inset, plate.bottom - inset);
 				// The image corners follow the plate's corners pulled in by the inset. The radius
 				// is clamped at 0 so a large inset cannot give a negative radius.
@@ -227,7 +228,7 @@ public final class ChannelButtons extends LinearLayout
 			}
 			if(on)
 			{
-				float s = Math.max(2, kit.cq * 0.28F);
+				float s = Math.max(2, kit.cq * DsMetrics.FOCUS_RING);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(s);
 				paint.setColor(t.focus);

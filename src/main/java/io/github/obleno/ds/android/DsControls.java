@@ -74,7 +74,7 @@ public final class DsControls
 			kit.drawIcon(c, icon, ring ? t.accent : t.fg, getWidth() / 2.0F, getHeight() / 2.0F, Math.max(kit.px(2.4F), side() * 0.5F));
 			if(ring)
 			{
-				float s = Math.max(2, kit.cq * 0.28F);
+				float s = Math.max(2, kit.cq * DsMetrics.FOCUS_RING);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(s);
 				paint.setColor(t.focus);
@@ -135,18 +135,18 @@ public final class DsControls
 			this.icon = icon;
 			this.label = kit.caps(label).toUpperCase(Locale.ROOT);
 			this.color = color;
-			text = kit.textPaint(kit.ui, 1.15F, color);
-			text.setLetterSpacing(0.05F);
+			text = kit.textPaint(kit.ui, DsMetrics.FONT_BADGE, color);
+			text.setLetterSpacing(DsMetrics.BADGE_SPACING);
 			setContentDescription(label);
 		}
 
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 		{
-			float need = text.measureText(label) + (icon != null ? kit.px(2) + kit.px(0.3F) : 0);
+			float need = text.measureText(label) + (icon != null ? kit.px(2) + kit.px(DsMetrics.BADGE_GAP) : 0);
 			// The extra pixel covers Math.round dropping up to half a pixel, which would otherwise
 			// clip the label's last glyph.
-			setMeasuredDimension(Math.round(need) + 1, kit.px(2.6F));
+			setMeasuredDimension(Math.round(need) + 1, kit.px(DsMetrics.BADGE_H));
 		}
 
 		@Override
@@ -156,7 +156,7 @@ public final class DsControls
 			if(icon != null)
 			{
 				kit.drawIcon(c, icon, color, kit.px(2) / 2.0F, getHeight() / 2.0F, kit.px(2));
-				x = kit.px(2) + kit.px(0.3F);
+				x = kit.px(2) + kit.px(DsMetrics.BADGE_GAP);
 			}
 			text.setTextAlign(Paint.Align.LEFT);
 			c.drawText(label, x, DsKit.baseline(text, getHeight() / 2.0F), text);
@@ -192,7 +192,7 @@ public final class DsControls
 			float need = kit.px(DsSize.S.pad) * 2 + (icon != null ? kit.px(DsSize.S.icon) + kit.px(DsSize.S.gap) : 0) + text.measureText(caption);
 			// The width never drops below px(11), even with an empty caption. The height is the
 			// touch height, while the drawn plate is only DsSize.S.h tall and centred.
-			setMeasuredDimension(Math.round(Math.max(need, kit.px(11))), kit.touch());
+			setMeasuredDimension(Math.round(Math.max(need, kit.px(DsMetrics.GHOST_MIN_W))), kit.touch());
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public final class DsControls
 			// of the control.
 			widths = new float[names.length];
 			for(int i = 0; i < names.length; i++)
-				widths[i] = text.measureText(names[i]) + kit.px(2.8F);
+				widths[i] = text.measureText(names[i]) + kit.px(DsMetrics.SEGMENT_PAD);
 			setClickable(true);
 		}
 
@@ -248,8 +248,8 @@ public final class DsControls
 		 */
 		public float wantedWidth()
 		{
-			float w = kit.px(0.6F);
-			for(float v : widths) w += kit.px(0.2F) + v;
+			float w = kit.px(DsMetrics.SEGMENT_OUTER);
+			for(float v : widths) w += kit.px(DsMetrics.SEGMENT_GAP) + v;
 			return w;
 		}
 
@@ -274,14 +274,14 @@ public final class DsControls
 		protected void onDraw(Canvas c)
 		{
 			GameTheme t = kit.theme;
-			RectF r = plate(0, getWidth(), kit.px(3.8F));
+			RectF r = plate(0, getWidth(), kit.px(DsMetrics.SEGMENT_H));
 			fill.setColor(t.surface);
 			c.drawRoundRect(r, kit.px(t.rMd), kit.px(t.rMd), fill);
-			float x = r.left + kit.px(0.3F);
+			float x = r.left + kit.px(DsMetrics.SEGMENT_INSET);
 			text.setTextAlign(Paint.Align.CENTER);
 			for(int i = 0; i < names.length; i++)
 			{
-				RectF s = new RectF(x, r.top + kit.px(0.3F), x + widths[i], r.bottom - kit.px(0.3F));
+				RectF s = new RectF(x, r.top + kit.px(DsMetrics.SEGMENT_INSET), x + widths[i], r.bottom - kit.px(DsMetrics.SEGMENT_INSET));
 				if(i == selected)
 				{
 					fill.setColor(t.accent);
@@ -289,7 +289,7 @@ public final class DsControls
 				}
 				text.setColor(i == selected ? t.accentFg : t.dim);
 				c.drawText(names[i], s.centerX(), DsKit.baseline(text, s.centerY()), text);
-				x += widths[i] + kit.px(0.2F);
+				x += widths[i] + kit.px(DsMetrics.SEGMENT_GAP);
 			}
 		}
 
@@ -300,12 +300,12 @@ public final class DsControls
 			// setSelected.
 			if(e.getActionMasked() == MotionEvent.ACTION_UP && listener != null)
 			{
-				float x = kit.px(0.3F);
+				float x = kit.px(DsMetrics.SEGMENT_INSET);
 				for(int i = 0; i < names.length; i++)
 				{
 					// Each segment claims up to half of the 0.2 gap after it, so the boundary
 					// falls mid-gap. The last segment also takes any x past the end.
-					if(e.getX() < x + widths[i] + kit.px(0.1F) || i == names.length - 1)
+					if(e.getX() < x + widths[i] + kit.px(DsMetrics.SEGMENT_HIT) || i == names.length - 1)
 					{
 						// performClick is called before notifying the listener, so click and
 						// accessibility handling run on every pick.
@@ -313,7 +313,7 @@ public final class DsControls
 						listener.picked(i);
 						break;
 					}
-					x += widths[i] + kit.px(0.2F);
+					x += widths[i] + kit.px(DsMetrics.SEGMENT_GAP);
 				}
 			}
 			return super.onTouchEvent(e);
@@ -341,18 +341,18 @@ public final class DsControls
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 		{
-			setMeasuredDimension(kit.px(5.4F), kit.touch());
+			setMeasuredDimension(kit.px(DsMetrics.TOGGLE_W), kit.touch());
 		}
 
 		@Override
 		protected void onDraw(Canvas c)
 		{
 			GameTheme t = kit.theme;
-			RectF r = plate(0, kit.px(5.4F), kit.px(3.0F));
+			RectF r = plate(0, kit.px(DsMetrics.TOGGLE_W), kit.px(DsMetrics.TOGGLE_H));
 			paint.setColor(on ? t.accent : t.surface2);
 			c.drawRoundRect(r, r.height() / 2, r.height() / 2, paint);
-			float d = kit.px(2.3F);
-			float m = kit.px(0.35F);
+			float d = kit.px(DsMetrics.TOGGLE_KNOB);
+			float m = kit.px(DsMetrics.TOGGLE_INSET);
 			paint.setColor(on ? t.accentFg : t.dim);
 			// The knob sits m in from the track's end at either state. The track is as wide as the
 			// measured view, so the knob stays inside it.
@@ -408,12 +408,12 @@ public final class DsControls
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 		{
-			setMeasuredDimension(View.getDefaultSize(0, widthMeasureSpec), kit.px(8.4F));
+			setMeasuredDimension(View.getDefaultSize(0, widthMeasureSpec), kit.px(DsMetrics.CARD_H));
 		}
 
 		private float cardWidth()
 		{
-			float gap = kit.px(1.0F);
+			float gap = kit.px(DsMetrics.CARD_GAP);
 			// Worked example: width 320, three cards and gap 10 give (320-20)/3 = 100 per card.
 			return (getWidth() - (names.length - 1) * gap) / names.length;
 		}
@@ -422,9 +422,9 @@ public final class DsControls
 		protected void onDraw(Canvas c)
 		{
 			GameTheme t = kit.theme;
-			float gap = kit.px(1.0F);
+			float gap = kit.px(DsMetrics.CARD_GAP);
 			float cw = cardWidth();
-			float pad = kit.px(1.1F);
+			float pad = kit.px(DsMetrics.CARD_PAD);
 			float vpad = kit.px(1.0F);
 			for(int i = 0; i < names.length; i++)
 			{
@@ -437,15 +437,16 @@ public final class DsControls
 				name.setTextSize(kit.cq * 1.5F);
 				DsKit.fit(name, names[i], cw - pad * 2);
 				name.setTextAlign(Paint.Align.LEFT);
-				c.drawText(names[i], x + pad, DsKit.baseline(name, vpad + icon + kit.px(0.3F) + kit.px(0.95F)), name);
+				c.drawText(names[i], x + pad, DsKit.baseline(name, vpad + icon + kit.px(DsMetrics.CARD_NAME_GAP) + kit.px(DsMetrics.CARD_NAME_MID)), name);
 				note.setTextSize(kit.cq * 1.3F);
 				DsKit.fit(note, notes[i], cw - pad * 2);
-				c.drawText(notes[i], x + pad, DsKit.baseline(note, vpad + icon + kit.px(0.3F) + kit.px(1.9F) + kit.px(0.3F) + kit.px(0.75F)), note);
+				c.drawText(notes[i], x + pad, DsKit.baseline(note, vpad + icon + kit.px(DsMetrics.CARD_NAME_GAP)
+						+ kit.px(DsMetrics.CARD_NOTE_OFF) + kit.px(0.3F) + kit.px(DsMetrics.CARD_NOTE_MID)), note);
 				if(on)
 				{
 					float d = kit.px(2.0F);
-					float cx = x + cw - kit.px(0.9F) - d / 2.0F;
-					float cy = kit.px(0.9F) + d / 2.0F;
+					float cx = x + cw - kit.px(DsMetrics.CARD_CHECK_INSET) - d / 2.0F;
+					float cy = kit.px(DsMetrics.CARD_CHECK_INSET) + d / 2.0F;
 					fill.setColor(t.accent);
 					c.drawCircle(cx, cy, d / 2.0F, fill);
 					kit.drawIcon(c, "check", t.accentFg, cx, cy, d * 0.62F);
@@ -461,7 +462,7 @@ public final class DsControls
 				// Dividing by card plus gap maps a tap in a gap to the card on its left. For
 				// example, x=215 with 100-wide cards and a gap of 10 gives 215/110, which is card
 				// 1. The result is clamped to valid indices.
-				int i = (int)(e.getX() / (cardWidth() + kit.px(1.0F)));
+				int i = (int)(e.getX() / (cardWidth() + kit.px(DsMetrics.CARD_GAP)));
 				performClick();
 				// As with Segmented, selection is not changed here. The listener must call
 				// setSelected.
@@ -518,7 +519,7 @@ public final class DsControls
 		{
 			// The inset equals the thumb radius (1.1), so the thumb stays inside the view at 0 and
 			// at max.
-			return kit.px(2.2F) / 2.0F;
+			return kit.px(DsMetrics.SLIDER_INSET) / 2.0F;
 		}
 
 		@Override
@@ -528,7 +529,7 @@ public final class DsControls
 			float pad = inset();
 			float w = getWidth() - pad * 2;
 			float cy = getHeight() / 2.0F;
-			float h = kit.px(0.9F);
+			float h = kit.px(DsMetrics.SLIDER_TRACK);
 			paint.setColor(t.surface2);
 			c.drawRoundRect(pad, cy - h / 2, pad + w, cy + h / 2, h, h, paint);
 			float x = pad + w * progress / max;
@@ -537,7 +538,7 @@ public final class DsControls
 			// still shows.
 			c.drawRoundRect(pad, cy - h / 2, Math.max(pad + h, x), cy + h / 2, h, h, paint);
 			paint.setColor(t.fg);
-			c.drawCircle(x, cy, kit.px(1.1F), paint);
+			c.drawCircle(x, cy, kit.px(DsMetrics.SLIDER_KNOB), paint);
 		}
 
 		@Override
@@ -595,22 +596,22 @@ public final class DsControls
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 		{
-			float need = kit.px(1.2F) * 2 + text.measureText(value) + kit.px(1.6F) + kit.px(2.0F);
+			float need = kit.px(DsMetrics.SELECT_PAD) * 2 + text.measureText(value) + kit.px(DsMetrics.SELECT_GAP) + kit.px(2.0F);
 			// The width covers both side paddings, the value, a 1.6 gap and the 2.0 chevron, and
 			// never drops below px(16).
-			setMeasuredDimension(Math.round(Math.max(kit.px(16), need)), kit.touch());
+			setMeasuredDimension(Math.round(Math.max(kit.px(DsMetrics.SELECT_MIN_W), need)), kit.touch());
 		}
 
 		@Override
 		protected void onDraw(Canvas c)
 		{
 			GameTheme t = kit.theme;
-			RectF r = plate(0, getWidth(), kit.px(3.9F));
+			RectF r = plate(0, getWidth(), kit.px(DsMetrics.SELECT_H));
 			fill.setColor(t.surface);
 			c.drawRoundRect(r, kit.px(t.rMd), kit.px(t.rMd), fill);
 			text.setTextAlign(Paint.Align.LEFT);
-			c.drawText(value, r.left + kit.px(1.2F), DsKit.baseline(text, r.centerY()), text);
-			kit.drawIcon(c, "chev", t.dim, r.right - kit.px(1.2F) - kit.px(2.0F) / 2.0F, r.centerY(), kit.px(2.0F));
+			c.drawText(value, r.left + kit.px(DsMetrics.SELECT_PAD), DsKit.baseline(text, r.centerY()), text);
+			kit.drawIcon(c, "chev", t.dim, r.right - kit.px(DsMetrics.SELECT_PAD) - kit.px(2.0F) / 2.0F, r.centerY(), kit.px(2.0F));
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.DsSize;
 import io.github.obleno.ds.core.GameTheme;
 
@@ -48,7 +49,7 @@ public final class DsDialog {
   public static Dialog confirm(
       Activity a, String title, String message, String yes, String no, Runnable onYes) {
     // Confirm is 40cqw wide with the "about" head icon; index 0, the yes button, starts focused.
-    return show(a, 40f, "about", null, title, body(a, message),
+    return show(a, DsMetrics.DIALOG_W_S, "about", null, title, body(a, message),
         new String[] {yes, no}, null, 0,
         null, i -> { if (i == 0 && onYes != null) onYes.run(); });
   }
@@ -64,7 +65,7 @@ public final class DsDialog {
       String[] labels,
       int primaryIndex,
       Choice onPicked) {
-    return show(a, 56f, null, null, title, body, labels, null, primaryIndex, null, onPicked);
+    return show(a, DsMetrics.DIALOG_W_M, null, null, title, body, labels, null, primaryIndex, null, onPicked);
   }
 
   /**
@@ -221,7 +222,7 @@ public final class DsDialog {
     // The sheet's height is clamped to 94% of the short screen side.
     final DisplayMetrics dm = a.getResources().getDisplayMetrics();
     // For a 1080 px short side, maxH = round(1015.2) = 1015.
-    final int maxH = Math.round(Math.min(dm.widthPixels, dm.heightPixels) * 0.94f);
+    final int maxH = Math.round(Math.min(dm.widthPixels, dm.heightPixels) * DsMetrics.DIALOG_MAX_H);
 
     final FrameLayout.LayoutParams lp =
         new FrameLayout.LayoutParams(ds.px(widthCqw), ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.DsSize;
 import io.github.obleno.ds.core.GameTheme;
 
@@ -70,7 +71,7 @@ public final class DsHome {
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.CENTER_VERTICAL);
     // radiusCqw is in cq units; the surface color is used at 82% alpha.
-    row.setBackground(ds.rounded(GameTheme.withAlpha(ds.theme.surface, 0.82f), radiusCqw));
+    row.setBackground(ds.rounded(GameTheme.withAlpha(ds.theme.surface, DsMetrics.SURFACE_ALPHA), radiusCqw));
     row.setPadding(ds.sp(1.5f), ds.sp(1.0f), ds.sp(1.5f), ds.sp(1.0f));
     return row;
   }
@@ -94,7 +95,7 @@ public final class DsHome {
     bg.setColor(dotColor);
     dot.setBackground(bg);
     final LinearLayout.LayoutParams dp =
-        new LinearLayout.LayoutParams(ds.px(2.8f), ds.px(2.8f));
+        new LinearLayout.LayoutParams(ds.px(DsMetrics.HINT_BADGE), ds.px(DsMetrics.HINT_BADGE));
     row.addView(dot, dp);
     final TextView cap = label(ds, caption, 1.5f, ds.theme.fg, true);
     cap.setPadding(ds.sp(0.5f), 0, 0, 0);
@@ -191,7 +192,7 @@ public final class DsHome {
 
       if (focusLook) {
         // At least 2 px wide, and inset by half the stroke so the outline stays inside the plate.
-        final float bw = Math.max(2f, ds.cq * 0.28f);
+        final float bw = Math.max(2f, ds.cq * DsMetrics.FOCUS_RING);
         fill.setStyle(Paint.Style.STROKE);
         fill.setStrokeWidth(bw);
         fill.setColor(t.focus);
@@ -318,7 +319,7 @@ public final class DsHome {
         fill.setShader(null);
         c.restore();
         // Light edge as an inset stroke.
-        final float iw = Math.max(1.5f, ds.cq * 0.16f);
+        final float iw = Math.max(1.5f, ds.cq * DsMetrics.EDGE_LINE);
         fill.setStyle(Paint.Style.STROKE);
         fill.setStrokeWidth(iw);
         fill.setColor(GameTheme.withAlpha(0xFFFFFFFF, 0.40f));
@@ -330,7 +331,7 @@ public final class DsHome {
         // Resting glass plate unless the item is flat.
         fill.setShader(null);
         fill.setStyle(Paint.Style.FILL);
-        fill.setColor(GameTheme.withAlpha(t.surface, 0.82f));
+        fill.setColor(GameTheme.withAlpha(t.surface, DsMetrics.SURFACE_ALPHA));
         c.drawRoundRect(box, r, r, fill);
       }
 

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.GameTheme;
 
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public final class DsLayout {
 
             TextView brand = kit.text(kit.caps(t.brandShort), 2.4f, t.fg, kit.title);
             brand.setLetterSpacing(t.titleSpacing);
-            brand.setPadding(kit.px(0.8f), 0, kit.px(0.4f), 0);
+            brand.setPadding(kit.px(DsMetrics.NAV_BRAND_PAD_L), 0, kit.px(DsMetrics.NAV_BRAND_PAD_R), 0);
             brand.setSingleLine(true);
             brand.setContentDescription(t.brand);
             addView(brand, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -153,11 +154,11 @@ public final class DsLayout {
             // Zero height with weight 1 gives the list whatever height the brand and version
             // leave; it scrolls past that.
             LayoutParams sp = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
-            sp.topMargin = kit.px(1.6f);
+            sp.topMargin = kit.px(DsMetrics.NAV_BRAND_BOTTOM);
             addView(scroll, sp);
 
             TextView ver = kit.text(version, 1.3f, t.dim, kit.ui);
-            ver.setPadding(kit.px(0.9f), kit.px(0.6f), 0, 0);
+            ver.setPadding(kit.px(DsMetrics.NAV_VERSION_PAD_L), kit.px(DsMetrics.NAV_VERSION_PAD_T), 0, 0);
             addView(ver, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
 
@@ -172,12 +173,12 @@ public final class DsLayout {
             Item item = new Item(kit.context, icon, label, views.size());
             views.add(item);
             LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, itemHeight());
-            lp.topMargin = views.size() == 1 ? 0 : kit.px(0.3f);
+            lp.topMargin = views.size() == 1 ? 0 : kit.px(DsMetrics.NAV_ITEM_SPACE);
             items.addView(item, lp);
         }
 
         private int itemHeight() {
-            return kit.px(4.6f);
+            return kit.px(DsMetrics.NAV_ITEM_H);
         }
 
         public void setListener(DsControls.IndexListener l) {
@@ -243,18 +244,18 @@ public final class DsLayout {
                     if (SideNav.this.focused) {
                         // At least 2px wide, and inset by half its width because a stroke is
                         // centred on its path.
-                        float stroke = Math.max(2f, kit.cq * 0.28f);
+                        float stroke = Math.max(2f, kit.cq * DsMetrics.FOCUS_RING);
                         p.setStyle(Paint.Style.STROKE);
                         p.setStrokeWidth(stroke);
                         p.setColor(t.focus);
                         c.drawRoundRect(stroke / 2, stroke / 2, w - stroke / 2, h - stroke / 2, r, r, p);
                     }
                 }
-                float pad = kit.px(0.9f), iconSize = kit.px(2.4f);
+                float pad = kit.px(DsMetrics.NAV_ITEM_PAD), iconSize = kit.px(2.4f);
                 kit.drawIcon(c, icon, on ? t.accent : t.dim, pad + iconSize / 2f, h / 2f, iconSize);
 
                 Paint lp = kit.textPaint(kit.ui, 1.8f, on ? t.fg : t.dim);
-                float textX = pad + iconSize + kit.px(1.1f);
+                float textX = pad + iconSize + kit.px(DsMetrics.NAV_ITEM_GAP);
                 // The width given is what lies right of the icon, less 0.6 of the pad.
                 DsKit.fit(lp, label, w - textX - pad * 0.6f);
                 c.drawText(label, textX, DsKit.baseline(lp, h / 2f), lp);
@@ -287,30 +288,31 @@ public final class DsLayout {
             setWillNotDraw(false);
             setDefaultFocusHighlightEnabled(false);
             setFocusable(false);
-            setPadding(kit.px(1.0f), kit.px(0.3f), kit.px(1.0f), kit.px(0.3f));
+            setPadding(kit.px(DsMetrics.ROW_PAD_X), kit.px(DsMetrics.ROW_PAD_Y),
+                    kit.px(DsMetrics.ROW_PAD_X), kit.px(DsMetrics.ROW_PAD_Y));
 
             LinearLayout texts = new LinearLayout(kit.context);
             texts.setOrientation(VERTICAL);
-            head = new Flow(kit.context, kit.px(0.8f), kit.px(0.3f));
+            head = new Flow(kit.context, kit.px(DsMetrics.ROW_FLOW_GAP), kit.px(DsMetrics.ROW_FLOW_LINE));
             label = kit.text("", 1.8f, t.fg, kit.ui);
             head.addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             texts.addView(head, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             desc = kit.text("", 1.3f, t.dim, kit.ui);
             desc.setLineSpacing(0, 1.12f);
             LayoutParams dlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            dlp.topMargin = kit.px(0.2f);
+            dlp.topMargin = kit.px(DsMetrics.ROW_DESC_TOP);
             texts.addView(desc, dlp);
 
             // The text column has a fixed width; the holder takes the rest through weight 1.
-            LayoutParams tlp = new LayoutParams(kit.px(33.0f), LayoutParams.WRAP_CONTENT);
-            tlp.topMargin = tlp.bottomMargin = kit.px(0.7f);
+            LayoutParams tlp = new LayoutParams(kit.px(DsMetrics.LABEL_COL), LayoutParams.WRAP_CONTENT);
+            tlp.topMargin = tlp.bottomMargin = kit.px(DsMetrics.ROW_TEXT_PAD);
             addView(texts, tlp);
 
             holder = new FrameLayout(kit.context);
             LayoutParams hlp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-            hlp.leftMargin = kit.px(2.0f);
+            hlp.leftMargin = kit.px(DsMetrics.ROW_CONTROL_LEFT);
             addView(holder, hlp);
-            setMinimumHeight(kit.touch() + kit.px(0.6f));
+            setMinimumHeight(kit.touch() + kit.px(DsMetrics.ROW_EXTRA_H));
         }
 
         public void setTexts(String name, String description, boolean dim) {
@@ -350,14 +352,15 @@ public final class DsLayout {
                 float r = kit.px(t.rMd);
                 p.setStyle(Paint.Style.FILL);
                 p.setColor(t.surface);
-                c.drawRoundRect(new RectF(0, kit.px(0.15f), w, h - kit.px(0.15f)), r, r, p);
+                c.drawRoundRect(new RectF(0, kit.px(DsMetrics.ROW_LINE_PAD), w, h - kit.px(DsMetrics.ROW_LINE_PAD)), r, r, p);
                 p.setColor(t.accent);
-                float barW = Math.max(3f, kit.cq * 0.30f);
+                float barW = Math.max(3f, kit.cq * DsMetrics.ACCENT_BAR);
                 c.drawRoundRect(new RectF(0, h * 0.2f, barW, h * 0.8f), barW / 2, barW / 2, p);
             } else if (!first) {
                 p.setStyle(Paint.Style.FILL);
                 p.setColor(t.line);
-                c.drawRect(kit.px(1.0f), 0, w - kit.px(1.0f), Math.max(1f, kit.cq * 0.1f), p);
+                c.drawRect(kit.px(DsMetrics.ROW_LINE_INSET), 0, w - kit.px(DsMetrics.ROW_LINE_INSET),
+                        Math.max(1f, kit.cq * DsMetrics.HAIRLINE), p);
             }
         }
     }

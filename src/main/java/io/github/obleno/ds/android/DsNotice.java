@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.GameTheme;
 
 /** Inline notice card with an icon, title, text and action row. */
@@ -32,7 +33,7 @@ public final class DsNotice extends LinearLayout {
         setOrientation(VERTICAL);
         setBackground(kit.rounded(GameTheme.withAlpha(t.side, 0.94f), t.rMd));
         setPadding(kit.sp(2.5f), kit.sp(1.5f), kit.sp(2.5f), kit.sp(1.5f));
-        setMinimumHeight(kit.px(5.2f));
+        setMinimumHeight(kit.px(DsMetrics.NOTICE_MIN_H));
 
         head = new LinearLayout(kit.context);
         head.setGravity(Gravity.CENTER_VERTICAL);
@@ -44,7 +45,7 @@ public final class DsNotice extends LinearLayout {
         addView(head, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         text = kit.text("", 1.5f, t.dim, kit.ui);
-        text.setLineSpacing(0, 1.1f);
+        text.setLineSpacing(0, DsMetrics.NOTICE_TEXT_LINE);
         text.setMaxWidth(kit.px(55.0f));
         LayoutParams tlp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         tlp.topMargin = kit.sp(1.0f);

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import io.github.obleno.ds.core.DsMetrics;
+
 /**
  * An in-app toast built from a {@link DsNotice}. One at a time, non-blocking,
  * auto-dismissing.
@@ -34,7 +36,7 @@ public final class DsToast {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        lp.bottomMargin = kit.px(9f);
+        lp.bottomMargin = kit.px(DsMetrics.TOAST_BOTTOM);
         n.setClickable(false); // never intercept touches meant for the app below
         n.setAlpha(0f);
         content.addView(n, lp);

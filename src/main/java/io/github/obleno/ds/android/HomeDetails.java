@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.DsSize;
 import io.github.obleno.ds.core.GameTheme;
 
@@ -79,7 +80,7 @@ public final class HomeDetails {
         // Copy buttons from every section are collected and passed to the dialog along with the
         // body.
         for (Section s : sections) addSection(a, ds, body, s, copies, copied);
-        return DsDialog.show(a, 56f, headerIcon, headerColor, title, body,
+        return DsDialog.show(a, DsMetrics.DIALOG_W_M, headerIcon, headerColor, title, body,
                 new String[]{Ds.tr("Close", "Fechar")}, new String[]{"close"}, 0, copies, null);
     }
 
@@ -90,7 +91,7 @@ public final class HomeDetails {
             // Locale.ROOT keeps upper-casing independent of the device language; under Turkish,
             // for example, i would otherwise become a dotted capital.
             TextView h = DsHome.label(ds, s.heading.toUpperCase(Locale.ROOT), 1.3f, t.dim, true);
-            h.setLetterSpacing(0.12f);
+            h.setLetterSpacing(DsMetrics.DIALOG_HEAD_SPACING);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             // The first heading in the body sits flush at the top.
             lp.topMargin = body.getChildCount() == 0 ? 0 : ds.sp(1.5f);
@@ -104,7 +105,7 @@ public final class HomeDetails {
             TextView k = ds.text(r[0], 1.5f, t.dim, ds.ui);
             // -2 and -1 are WRAP_CONTENT and MATCH_PARENT. Keys take a fixed 18-unit column so
             // that values line up across rows; values take the rest.
-            row.addView(k, new LinearLayout.LayoutParams(ds.px(18f), -2));
+            row.addView(k, new LinearLayout.LayoutParams(ds.px(DsMetrics.DIALOG_LABEL_W), -2));
             TextView v = ds.text(r[1], 1.5f, t.fg, ds.ui);
             v.setTypeface(ds.ui, Typeface.BOLD);
             row.addView(v, new LinearLayout.LayoutParams(0, -2, 1));

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.DsSize;
 import io.github.obleno.ds.core.GameTheme;
 import io.github.obleno.ds.core.HomeSpec;
@@ -69,7 +70,7 @@ public final class HomeScreen extends FrameLayout {
 
         // kicker line — top-left
         TextView presents = DsHome.label(ds, spec.kicker, 1.3f, t.dim, true);
-        presents.setLetterSpacing(0.22f);
+        presents.setLetterSpacing(DsMetrics.KICKER_SPACING);
         presents.setGravity(Gravity.CENTER_VERTICAL);
         addView(presents, at(4.0f, 2.5f, -2, 2.8f));
 
@@ -105,14 +106,14 @@ public final class HomeScreen extends FrameLayout {
         float stageH = Math.min(46.2f, Math.min(dm.heightPixels, dm.widthPixels) / ds.cq);
         // The status pill and the version pill share this minimum height so their tops line up.
         // setChannels stacks the channel buttons on the same value.
-        int pillH = Math.max(ds.px(4.2f), ds.dp(36f));
+        int pillH = Math.max(ds.px(DsMetrics.STATUS_H), ds.dp(36f));
         // Subtracts the 2.5 bottom margin, the pill height and a 1.5 gap above the pills.
         float stageBottom = stageH - 2.5f - pillH / ds.cq - 1.5f;
         float logoTop = 6.3f;
         // The floor of 5 keeps some room for the logo on short screens even when the menu no
         // longer fits. For example, stageH 40 with a 4.2 pill gives stageBottom 31.8; a menu of 20
         // leaves 31.8-20-1-6.3 = 4.5, which is raised to 5.
-        float logoAvail = Math.max(5f, stageBottom - ideal - 1.0f - logoTop);
+        float logoAvail = Math.max(DsMetrics.LOGO_MIN_H, stageBottom - ideal - 1.0f - logoTop);
 
         // logo — sized to the headroom the menu leaves
         float logoH;
@@ -120,7 +121,7 @@ public final class HomeScreen extends FrameLayout {
             // Width is capped at 22 and the height is then recomputed from the width, so the
             // aspect ratio is kept. For example, a 400x100 logo with 8 available gives w = min(22,
             // 32) = 22 and logoH = 5.5.
-            float w = Math.min(22f, logoAvail * logo.getWidth() / logo.getHeight());
+            float w = Math.min(DsMetrics.LOGO_MAX_W, logoAvail * logo.getWidth() / logo.getHeight());
             logoH = w * logo.getHeight() / logo.getWidth();
             ImageView logoView = new ImageView(ctx);
             logoView.setImageBitmap(logo);
@@ -129,7 +130,7 @@ public final class HomeScreen extends FrameLayout {
             addView(logoView, at(4.0f, logoTop, w, logoH));
         } else {
             TextView title = ds.text(ds.caps(spec.fallbackTitle),
-                    Math.min(5.2f, logoAvail / 2.1f), t.fg, ds.title);
+                    Math.min(DsMetrics.LOGO_TITLE_FONT, logoAvail / 2.1f), t.fg, ds.title);
             title.setLetterSpacing(t.titleSpacing);
             title.setLineSpacing(0, 0.9f);
             addView(title, at(4.0f, logoTop, -2, -2));
@@ -150,12 +151,12 @@ public final class HomeScreen extends FrameLayout {
             items.add(item);
         }
         // The 1.0 gap matches the 1.0 reserved in logoAvail.
-        addView(menu, at(4.0f, logoTop + logoH + 1.0f, 26.0f, -2));
+        addView(menu, at(4.0f, logoTop + logoH + 1.0f, DsMetrics.MENU_W, -2));
 
         // status pill — bottom-left
         statusBox = new LinearLayout(ctx);
         statusBox.setOrientation(LinearLayout.VERTICAL);
-        statusBox.setBackground(ds.rounded(GameTheme.withAlpha(t.surface, 0.82f), t.rMd));
+        statusBox.setBackground(ds.rounded(GameTheme.withAlpha(t.surface, DsMetrics.SURFACE_ALPHA), t.rMd));
         statusBox.setPadding(ds.sp(1.5f), ds.sp(1.0f), ds.sp(1.5f), ds.sp(1.0f));
         statusBox.setGravity(Gravity.CENTER_VERTICAL);
         statusBox.setMinimumHeight(pillH);
@@ -171,7 +172,7 @@ public final class HomeScreen extends FrameLayout {
         statusRow.addView(metaText);
         statusBox.addView(statusRow);
         progress = new ProgressLine(ds);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, ds.px(0.7f));
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, ds.px(DsMetrics.PROGRESS_H));
         plp.topMargin = ds.sp(0.5f);
         statusBox.addView(progress, plp);
         FrameLayout.LayoutParams lp =
@@ -248,7 +249,7 @@ public final class HomeScreen extends FrameLayout {
         lp.rightMargin = ds.sp(4.0f);
         // Same 2.5 bottom margin as the version pill, plus its height and a 1.0 gap, so the
         // buttons sit just above it.
-        lp.bottomMargin = ds.sp(2.5f) + pillHeight + ds.sp(1.0f);
+        lp.bottomMargin = ds.sp(2.5f) + pillHeight + ds.sp(DsMetrics.CHANNEL_ABOVE_VERSION);
         addView(view, lp);
     }
 

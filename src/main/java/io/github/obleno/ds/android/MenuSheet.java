@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.GameTheme;
 import io.github.obleno.ds.core.MenuEntry;
 import io.github.obleno.ds.core.MenuSheetSpec;
@@ -30,7 +31,7 @@ public final class MenuSheet extends FrameLayout {
     public MenuSheet(Context ctx, DsKit ds, MenuSheetSpec spec, Listener listener) {
         super(ctx);
         GameTheme t = ds.theme;
-        setBackgroundColor(GameTheme.withAlpha(0xFF000000, 0.55f));
+        setBackgroundColor(GameTheme.withAlpha(GameTheme.BLACK, DsMetrics.SHEET_DIM));
         // Taps on the scrim outside the panel report onOutside.
         setOnClickListener(v -> listener.onOutside());
 
@@ -42,9 +43,9 @@ public final class MenuSheet extends FrameLayout {
         // With clipping off, items may draw past the panel padding and the list bounds.
         sheet.setClipChildren(false);
         sheet.setClipToPadding(false);
-        sheet.setBackgroundColor(GameTheme.withAlpha(t.surface, 0.88f));
+        sheet.setBackgroundColor(GameTheme.withAlpha(t.surface, DsMetrics.SHEET_ALPHA));
         sheet.setPadding(ds.sp(4.0f), ds.sp(2.5f), ds.sp(4.0f), ds.sp(2.5f));
-        TextView title = ds.text(ds.caps(spec.title), 3.2f, t.fg, ds.title);
+        TextView title = ds.text(ds.caps(spec.title), DsMetrics.FONT_TITLE, t.fg, ds.title);
         title.setLetterSpacing(t.titleSpacing);
         sheet.addView(title, new LinearLayout.LayoutParams(-1, -2));
         TextView sub = ds.text(spec.subtitle, 1.3f, t.dim, ds.ui);
@@ -72,7 +73,7 @@ public final class MenuSheet extends FrameLayout {
             sheet.addView(ds.text(spec.footer, 1.3f, t.dim, ds.ui),
                     new LinearLayout.LayoutParams(-1, -2));
         }
-        addView(sheet, new FrameLayout.LayoutParams(ds.px(34.0f), -1, Gravity.START));
+        addView(sheet, new FrameLayout.LayoutParams(ds.px(DsMetrics.SHEET_W), -1, Gravity.START));
 
         // A null pill leaves the bottom-right corner empty.
         if (spec.pill != null) {

@@ -22,6 +22,7 @@ import io.github.obleno.ds.android.DsControls.Select;
 import io.github.obleno.ds.android.DsControls.SliderBar;
 import io.github.obleno.ds.android.DsControls.Toggle;
 import io.github.obleno.ds.android.DsLayout.OptionRow;
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.GameTheme;
 import io.github.obleno.ds.core.OptionSpec;
 import io.github.obleno.ds.core.OptionsPresenter;
@@ -92,33 +93,33 @@ public final class OptionsScreen extends FrameLayout {
             model.selectTab(i);
             refresh();
         });
-        root.addView(sideNav, new LinearLayout.LayoutParams(kit.px(19), LayoutParams.MATCH_PARENT));
+        root.addView(sideNav, new LinearLayout.LayoutParams(kit.px(DsMetrics.NAV_W), LayoutParams.MATCH_PARENT));
 
         main = new LinearLayout(context);
         main.setOrientation(LinearLayout.VERTICAL);
-        main.setPadding(kit.px(2.5f), 0, kit.px(4), 0);
+        main.setPadding(kit.px(DsMetrics.MAIN_PAD_L), 0, kit.px(DsMetrics.MAIN_PAD_R), 0);
 
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setPadding(0, kit.px(2.5f), 0, kit.px(1.2f));
+        header.setPadding(0, kit.px(DsMetrics.HEADER_PAD_T), 0, kit.px(DsMetrics.HEADER_PAD_B));
         backButton = new IconButton(context, kit, "back", Ds.tr("Back", "Voltar"));
         backButton.setOnClickListener(v -> host.onClosed());
         header.addView(backButton, new LinearLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         LinearLayout titles = new LinearLayout(context);
         titles.setOrientation(LinearLayout.VERTICAL);
-        title = kit.text("", 3.2f, t.fg, kit.title);
+        title = kit.text("", DsMetrics.FONT_TITLE, t.fg, kit.title);
         title.setLetterSpacing(t.titleSpacing);
         subtitle = kit.text("", 1.5f, t.dim, kit.ui);
         titles.addView(title, new LinearLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        sp.topMargin = kit.px(0.2f);
+        sp.topMargin = kit.px(DsMetrics.HEADER_SUB_TOP);
         titles.addView(subtitle, sp);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
             0, LayoutParams.WRAP_CONTENT, 1f);
-        tp.leftMargin = kit.px(1.4f);
+        tp.leftMargin = kit.px(DsMetrics.HEADER_TITLE_LEFT);
         header.addView(titles, tp);
         pendingHolder = new FrameLayout(context);
         header.addView(pendingHolder, new LinearLayout.LayoutParams(
@@ -128,7 +129,7 @@ public final class OptionsScreen extends FrameLayout {
 
         rowList = new LinearLayout(context);
         rowList.setOrientation(LinearLayout.VERTICAL);
-        rowList.setPadding(0, 0, 0, kit.px(3.5f));
+        rowList.setPadding(0, 0, 0, kit.px(DsMetrics.LIST_END));
         rowScroll = new ScrollView(context);
         rowScroll.setVerticalScrollBarEnabled(false);
         // A ScrollView is focusable by default; keep it out of the platform
@@ -158,7 +159,7 @@ public final class OptionsScreen extends FrameLayout {
         sideNav.setCutout(safeL);
         // Must repeat the constructor's base padding (2.5 left, 4 right) and add only the right
         // cutout inset.
-        main.setPadding(ds.px(2.5f), 0, ds.px(4) + safeR, 0);
+        main.setPadding(ds.px(DsMetrics.MAIN_PAD_L), 0, ds.px(DsMetrics.MAIN_PAD_R) + safeR, 0);
         return super.onApplyWindowInsets(insets);
     }
 
@@ -178,14 +179,14 @@ public final class OptionsScreen extends FrameLayout {
             String warning = model.tabWarning(tab);
             if (warning != null) {
                 LinearLayout note = new LinearLayout(getContext());
-                note.setPadding(ds.px(1), 0, ds.px(1), ds.px(1));
+                note.setPadding(ds.px(DsMetrics.NOTE_PAD), 0, ds.px(DsMetrics.NOTE_PAD), ds.px(DsMetrics.NOTE_PAD));
                 note.addView(new IconView(ds, "warn", t.warn, 2f),
                     new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 TextView w = ds.text(warning, 1.3f, t.warn, ds.ui);
                 w.setLineSpacing(0, 1.1f);
                 LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(
                     0, LayoutParams.WRAP_CONTENT, 1f);
-                wp.leftMargin = ds.px(0.8f);
+                wp.leftMargin = ds.px(DsMetrics.NOTE_ICON_GAP);
                 note.addView(w, wp);
                 rowList.addView(note, new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -420,7 +421,7 @@ public final class OptionsScreen extends FrameLayout {
                     hz.addView(slider, new LinearLayout.LayoutParams(0, ds.touch(), 1f));
                     chip = ds.text("", 1.5f, ds.theme.fg, ds.ui);
                     chip.setGravity(Gravity.CENTER);
-                    chip.setMinWidth(ds.px(10));
+                    chip.setMinWidth(ds.px(DsMetrics.CHIP_MIN_W));
                     chip.setBackground(ds.rounded(ds.theme.surface, ds.theme.rSm));
                     chip.setPadding(ds.px(1), ds.sp(0.5f), ds.px(1), ds.sp(0.5f));
                     LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
@@ -466,7 +467,7 @@ public final class OptionsScreen extends FrameLayout {
                         segmented.setListener(this::picked);
                         // The segmented control is built only to measure it. When it is wider than
                         // 34 units it is dropped unattached and a select takes its place.
-                        if (segmented.wantedWidth() > ds.px(34)) segmented = null;
+                        if (segmented.wantedWidth() > ds.px(DsMetrics.SELECT_MAX_SEGMENT)) segmented = null;
                     }
                     if (segmented != null) setControl(segmented, LayoutParams.WRAP_CONTENT);
                     else {
