@@ -105,7 +105,7 @@ public class FeedbackFlowTest {
         return new ReportReceipts(new File(a.getFilesDir(), "logrelay_receipts.txt"));
     }
 
-    // Job 18: consent, review of the redacted log, send to the relay with the receipt kept,
+    // Consent, review of the redacted log, send to the relay with the receipt kept,
     // delete my reports, withdraw consent.
     @Test public void reportIsReviewedSentDeletedAndConsentWithdrawn() throws Exception {
         OptionsActivity a = Robolectric.buildActivity(OptionsActivity.class).setup().get();
@@ -146,7 +146,7 @@ public class FeedbackFlowTest {
         assertFalse(new Settings(a).reportConsent());
     }
 
-    // Job 18's send: a re-sign keeps what the earlier answer taught, the server's time or the
+    // The send: a re-sign keeps what the earlier answer taught, the server's time or the
     // fresh difficulty, whichever comes first.
     @Test public void reSignKeepsTheServerTimeAndTheFreshDifficulty() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");

@@ -126,7 +126,7 @@ public class GameActivityTest {
         assertTrue(pause.isOpen());
     }
 
-    // Job 20: the preferences and env.txt become the environment (env.txt last), args.txt adds
+    // The preferences and env.txt become the environment (env.txt last), args.txt adds
     // arguments, env_applied.txt records it; usage.log gets the session, memory, pause and resume.
     @Test public void startAppliesEnvironmentArgumentsAndUsageLog() throws Exception {
         Files.write(new File(dir, "env.txt").toPath(), "# tuning\nCOD2_FPS_LIMIT=45\nCOD2_X = 1\nbroken\n=x\n".getBytes());
@@ -150,7 +150,7 @@ public class GameActivityTest {
                 && usage.contains(" app paused\n") && usage.contains(" app resumed\n"));
     }
 
-    // Job 21: the move zone drives the stick without a vibration; a held button reaches the pad
+    // The move zone drives the stick without a vibration; a held button reaches the pad
     // state with one; lifting releases both. A toggle stays on across other touches until tapped
     // again.
     @Test public void touchControlsReactToTouches() {
@@ -180,7 +180,7 @@ public class GameActivityTest {
         assertEquals(0, core.padMask());
     }
 
-    // Job 22: the overlay's settings button opens the pause panel; B resumes, Options opens the
+    // The overlay's settings button opens the pause panel; B resumes, Options opens the
     // options (and back), Edit buttons opens the editor (and back), Exit goes to the launcher.
     @Test public void pausePanelOpensFromTheSettingsButtonAndRunsEachEntry() {
         launch();
@@ -215,7 +215,7 @@ public class GameActivityTest {
         game.dispatchGenericMotionEvent(Ui.joystick(MotionEvent.AXIS_HAT_Y, y));
     }
 
-    // Job 23: a change in the in-game options applies at once (FPS counter, button opacity);
+    // A change in the in-game options applies at once (FPS counter, button opacity);
     // its actions reset the layout, rebuild the cache and export the diagnostics.
     @Test public void inGameOptionsApplyLive() throws Exception {
         prefs.edit().putString("layout_overrides", "{\"preset\":\"right_one_fire\",\"buttons\":{}}").commit();
@@ -256,7 +256,7 @@ public class GameActivityTest {
         for (int k : keys) Ui.press(game, k);
     }
 
-    // Job 24: Edit buttons from the pause panel: a dragged button is saved and used.
+    // Edit buttons from the pause panel: a dragged button is saved and used.
     @Test public void inGameEditorSavesAndUses() {
         launch();
         openPause();
@@ -271,7 +271,7 @@ public class GameActivityTest {
         assertEquals(moved.cx, button(touch, moved.def.id).cx, 1f);
     }
 
-    // Job 25: the counter shows with its mode, a tap switches the mode, a drag moves it and the
+    // The counter shows with its mode, a tap switches the mode, a drag moves it and the
     // place is kept.
     @Test public void fpsCounterShowsSwitchesAndMoves() {
         prefs.edit().putInt("fps_counter", 1).commit();

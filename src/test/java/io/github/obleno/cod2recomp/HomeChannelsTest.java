@@ -40,7 +40,7 @@ public class HomeChannelsTest {
                 "https://links.test", "/links", HomeChannels.defaults(), () -> now);
     }
 
-    // Job 11: built-in buttons open their checked link (with the confirm when asked); a signed list
+    // Built-in buttons open their checked link (with the confirm when asked); a signed list
     // replaces them and is kept for the next start.
     @Test public void channelButtonsOpenLinksAndTakeTheSignedList() throws Exception {
         LauncherActivity a = launch();

@@ -104,7 +104,7 @@ public class LauncherActivityTest {
         assertTrue(new File(game, "ui.ff").isFile());
     }
 
-    // Job 1: the app class runs the update check on each launcher resume and shows its toast once.
+    // The app class runs the update check on each launcher resume and shows its toast once.
     @Test public void startRunsUpdateCheckAndToastOnce() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Entry);
         org.robolectric.android.controller.ActivityController<LauncherActivity> c =
@@ -117,7 +117,7 @@ public class LauncherActivityTest {
         assertEquals(2, org.robolectric.shadows.ShadowLog.getLogsForTag("UpdateCheck").size());
     }
 
-    // Job 2: with no game files, the card says so and Play stays locked.
+    // With no game files, the card says so and Play stays locked.
     @Test public void homeWithoutGameShowsMissingCardAndLocksPlay() {
         LauncherActivity a = launch();
         String s = screen(a);
@@ -129,7 +129,7 @@ public class LauncherActivityTest {
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
-    // Job 3: D-pad, stick and hat move the menu once per push; touch runs an entry (Quit, job 12).
+    // D-pad, stick and hat move the menu once per push; touch runs an entry (Quit).
     @Test public void padStickAndTouchNavigateTheMenu() {
         LauncherActivity a = launch();
         HomeScreen home = Ui.find(a.getWindow().getDecorView(), HomeScreen.class);
@@ -152,7 +152,7 @@ public class LauncherActivityTest {
         a.onGenericMotionEvent(Ui.joystick(axis, value));
     }
 
-    // Job 4: a picked .zip is unpacked (a wrapping folder lifted), checked, and the game starts.
+    // A picked .zip is unpacked (a wrapping folder lifted), checked, and the game starts.
     @Test public void importZipInstallsAndStartsTheGame() throws IOException {
         File z = zip(temp("game.zip"), "CoD2/default.xex", "x", "CoD2/common.ff", "c", "CoD2/ui.ff", "u",
                 "CoD2/main/iw_00.iwd", "m");
@@ -164,7 +164,7 @@ public class LauncherActivityTest {
         assertTrue(new File(game, "main/iw_00.iwd").isFile());
     }
 
-    // Job 4: an Xbox 360 image: the GDF volume's tree is walked and its files copied.
+    // An Xbox 360 image: the GDF volume's tree is walked and its files copied.
     @Test public void importIsoInstallsTheFilesOfTheVolume() throws IOException {
         File iso = temp("game.iso");
         String[] names = {"default.xex", "common.ff", "ui.ff"};
@@ -202,7 +202,7 @@ public class LauncherActivityTest {
         return new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
     }
 
-    // Job 4: a lone .xex and any other file are refused with their messages.
+    // A lone .xex and any other file are refused with their messages.
     @Test public void importRefusesLoneXexAndOtherFiles() throws IOException {
         File xex = temp("default.xex");
         Files.write(xex.toPath(), "XEX2 and the rest".getBytes(StandardCharsets.ISO_8859_1));
@@ -219,7 +219,7 @@ public class LauncherActivityTest {
         assertFalse(new File(game, "default.xex").exists());
     }
 
-    // Job 5: Options > Game folder hands the folder pick back; the tree is copied.
+    // Options > Game folder hands the folder pick back; the tree is copied.
     @Test public void importFolderCopiesTheTree() throws IOException {
         File src = temp("picked");
         new File(src, "main").mkdirs();
@@ -266,7 +266,7 @@ public class LauncherActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    // Job 6: an OBB in the app's OBB folder is installed on resume and deleted once verified.
+    // An OBB in the app's OBB folder is installed on resume and deleted once verified.
     @Test public void obbIsInstalledOnResumeAndDeleted() throws IOException {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
         app.getObbDir().mkdirs();
@@ -278,7 +278,7 @@ public class LauncherActivityTest {
         assertFalse(obb.exists());
     }
 
-    // Job 7: Y opens the details: what is found or missing and the game folder, with Copy.
+    // Y opens the details: what is found or missing and the game folder, with Copy.
     @Test public void detailsListFilesAndCopyTheFolder() {
         LauncherActivity a = launch();
         Ui.press(a, KeyEvent.KEYCODE_BUTTON_Y);
@@ -289,7 +289,7 @@ public class LauncherActivityTest {
         assertEquals(game.getAbsolutePath(), cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // Job 8: damaged files: the dialog offers the repair, Play anyway and Cancel.
+    // Damaged files: the dialog offers the repair, Play anyway and Cancel.
     @Test public void damagedDialogRepairsOrPlaysAnyway() throws IOException {
         installGame();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -307,7 +307,7 @@ public class LauncherActivityTest {
         waitForGame(a);
     }
 
-    // Job 9: Play with the game ready starts the game and closes the launcher.
+    // Play with the game ready starts the game and closes the launcher.
     @Test public void playStartsTheGame() throws IOException {
         installGame();
         LauncherActivity a = launch();
@@ -316,7 +316,7 @@ public class LauncherActivityTest {
         waitForGame(a);
     }
 
-    // Job 10: saves backed up to a picked .zip, then restored from it after the confirm.
+    // Saves backed up to a picked .zip, then restored from it after the confirm.
     @Test public void backUpAndRestoreSaves() throws IOException {
         File save = new File(app.getFilesDir(), ".local/share/cod2/players/profile.sav");
         save.getParentFile().mkdirs();

@@ -58,7 +58,7 @@ public class OptionsActivityTest {
         Ui.click(root(a), row);
     }
 
-    // Job 13: keys change video rows in the "controls" preferences the game reads; the tab's
+    // Keys change video rows in the "controls" preferences the game reads; the tab's
     // Restore defaults puts only that tab back.
     @Test public void tabsStoreWhatTheGameReadsAndRestoreDefaults() {
         prefs.edit().putBoolean("invert_y", true).commit();
@@ -77,7 +77,7 @@ public class OptionsActivityTest {
         assertTrue("other tabs keep their values", prefs.getBoolean("invert_y", false));
     }
 
-    // Job 14: the app language switches the screen to Portuguese; the game language is stored
+    // The app language switches the screen to Portuguese; the game language is stored
     // for the game, which then gets the table.
     @Test public void languageSwitchesTheScreenAndTheGame() throws Exception {
         ActivityController<OptionsActivity> c = Robolectric.buildActivity(OptionsActivity.class).setup();
@@ -98,7 +98,7 @@ public class OptionsActivityTest {
                 .contains("COD2_LOCALE_FILE=" + table.getPath() + "\n"));
     }
 
-    // Job 15: Controls > Edit opens the layout editor; the dragged button is saved, the game's
+    // Controls > Edit opens the layout editor; the dragged button is saved, the game's
     // touch controls place it there, and Reset layout drops it.
     @Test public void layoutEditorSavesOverridesTheGameApplies() {
         ShadowChoreographer.setPaused(true);                       // see GameActivityTest
@@ -124,7 +124,7 @@ public class OptionsActivityTest {
         assertNull(prefs.getString("layout_overrides", null));
     }
 
-    // Job 16: the data rows close the options and hand their action to the launcher.
+    // The data rows close the options and hand their action to the launcher.
     @Test public void dataActionsGoBackToTheLauncher() {
         for (String[] row : new String[][]{{"Game folder", "folder"}, {"Back up saves", "backup"},
                 {"Restore saves", "restore"}}) {
@@ -136,7 +136,7 @@ public class OptionsActivityTest {
         }
     }
 
-    // Job 17: the zip is saved to the picked file; shared, its Uri opens a zip of the app's
+    // The zip is saved to the picked file; shared, its Uri opens a zip of the app's
     // provider and nothing outside its folder; the log files are listed.
     @Test public void diagnosticsAreSavedSharedAndListed() throws Exception {
         File logs = app.getExternalFilesDir(null);
@@ -195,7 +195,7 @@ public class OptionsActivityTest {
         return s.toString();
     }
 
-    // Job 19: About shows version and build, the two channel rows by name, and opens their links.
+    // About shows version and build, the two channel rows by name, and opens their links.
     @Test public void aboutShowsVersionAndOpensTheChannels() {
         OptionsActivity a = launch();
         Ui.click(root(a), "About");
